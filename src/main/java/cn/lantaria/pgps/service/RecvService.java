@@ -84,7 +84,7 @@ public class RecvService extends Service {
 			client.setSoTimeout(5000);
 			String[] params = { ip, port, mobile };
 			RecvAsyncTask recvAsyncTask = new RecvAsyncTask();
-			recvAsyncTask.execute(params);
+			recvAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("cn.pgps.broadcast.SendCmdReceiver");
 			sendCmdBroadcastReceiver = new SendCmdBroadcastReceiver();
@@ -144,6 +144,7 @@ public class RecvService extends Service {
 
 		protected void onProgressUpdate(String... values) {
 			super.onProgressUpdate(values);
+			writeSysLog(values[0]);
 			if (values[0].indexOf("*EX," + PgpsUserData.getInstance().userMobile + ",MSG") > -1) {
 				String cmdno = "";
 				String content = "";
@@ -299,14 +300,14 @@ public class RecvService extends Service {
 										visitOpenHelper = new VisitCustDBHelp(RecvService.this, "visit_cust.db", 1);
 										if (visitOpenHelper != null) {
 											visitOpenHelper.update(sdf.format(new Date()), strs[0].toString(), strs[2].toString(), strs[1]
-													.toString(), "0", "0", title, content, cPhone, "", "", remark, "未完成", cName,
+													.toString(), "0", "0", title, content, "", cPhone, "", remark, "未完成", cName,
 													PgpsUserData.getInstance().userMobile);
 											visitOpenHelper.close();
 										}
 									} else {
 										visitOpenHelper = new VisitCustDBHelp(RecvService.this, "visit_cust.db", 1);
 										visitOpenHelper.insert(sdf.format(new Date()), strs[0].toString(), strs[2].toString(), strs[1]
-												.toString(), "0", "0", title, content, cPhone, "", "", remark, "未完成", cName,
+												.toString(), "0", "0", title, content, "", cPhone, "", remark, "未完成", cName,
 												PgpsUserData.getInstance().userMobile);
 										if (visitOpenHelper != null) {
 											visitOpenHelper.close();
@@ -401,7 +402,7 @@ public class RecvService extends Service {
 					String cmd = "{\"sid\":0,\"sip\":\"" + sip + "\",\"uid\":" + uid + ",\"vid\":0,\"type\":1,\"content\":\"" + str + "\"}";
 					String[] params = new String[3];
 					params[0] = cmd;
-					params[1] = "203.0.113.10";
+					params[1] = getString(R.string.lip);
 					params[2]= "16363";
 					SendAsyncTask sendAsyncTask = new SendAsyncTask();
 					sendAsyncTask.execute(params);

@@ -64,10 +64,10 @@ public class UserOpenHelper extends SQLiteOpenHelper{
 			map.put("userPwd",c.getString(4));
 			map.put("userLat",c.getString(5));
 			map.put("userLng",c.getString(6));
-			// reIntval is the only value read as an int. isBootUpLoadData comes back as a String,
-			// not a Boolean.
+			// reIntval is read as an int. isBootUpLoadData sits in a REAL column, where true is kept
+			// as 1.0, so it is read as an int and handed on as the text "1" or "0".
 			map.put("reIntval",c.getInt(7));
-			map.put("isBootUpLoadData",c.getString(8));
+			map.put("isBootUpLoadData",String.valueOf(c.getInt(8)));
 			map.put("gpsTime", c.getString(9));
 			map.put("posinfo", c.getString(10));
 			map.put("sateCount", c.getString(11));
@@ -98,7 +98,7 @@ public class UserOpenHelper extends SQLiteOpenHelper{
 			map.put("userLat",c.getString(5));
 			map.put("userLng",c.getString(6));
 			map.put("reIntval",c.getInt(7));
-			map.put("isBootUpLoadData",c.getString(8));
+			map.put("isBootUpLoadData",String.valueOf(c.getInt(8)));
 			map.put("gpsTime", c.getString(9));
 			map.put("posinfo", c.getString(10));
 			map.put("sateCount", c.getString(11));

@@ -1,0 +1,257 @@
+package cn.lantaria.pgps;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import cn.lantaria.pgps.main.GridMapActivity;
+import cn.lantaria.pgps.main.MainActivity;
+import cn.lantaria.pgps.main.MyApplication;
+import cn.lantaria.pgps.staticdata.PgpsUserData;
+import cn.selvanor.lantaria.pgps.main.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.PgpsServer;
+
+/**
+ * Runs the app as Android would join it under Robolectric: started services are created and
+ * started, the main looper is pumped while background threads work, and the stand-in server in
+ * stubs/server is the backend.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	public static final int UDP_PORT = 17700;
+	// seeded staff (stubs/server/seed.txt)
+	public static final String M1 = "13800000001", P1 = "123456";
+	public static final String M2 = "13800000002", P2 = "654321";
+	public static final String M3 = "13800000003", P3 = "abc123";
+
+	protected static PgpsServer server;
+	private static final Map<String, Map<String, String>> seedStaff = new HashMap<>();
+
+	protected Application app;
+	protected final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+
+	@Before
+	public void startApp() throws Exception {
+		if (server == null) {
+			server = PgpsServer.start(UDP_PORT, 89, 80, 16363, new File("stubs/server/seed.txt"),
+					Files.createTempDirectory("pgps-server").toFile());
+			for (String m : new String[] { M1, M2, M3 }) {
+				seedStaff.put(m, new HashMap<>(server.staff(m)));
+			}
+		}
+		for (String m : seedStaff.keySet()) {
+			// every staff member works and is positioned all day in these runs, whatever the hour
+			server.staff(m).putAll(seedStaff.get(m));
+			server.staff(m).put("week", "1111111");
+			server.staff(m).put("PositInTime", "00:00");
+			server.staff(m).put("PositOutTime", "23:59");
+		}
+		for (List<?> list : java.util.Arrays.asList(server.tracks, server.signs, server.messages,
+				server.reports, server.photos, server.visits, server.feedback, server.notices,
+				server.massMessages, server.acks)) {
+			list.clear();
+		}
+		PgpsUserData.pgpsUserData = null;
+		MyApplication.activitylist.clear();
+		MyApplication.globalapplication = null;
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+	}
+
+	@After
+	public void stopServices() {
+		for (ServiceController<? extends Service> controller : services.values()) {
+			try {
+				controller.destroy();
+			} catch (Exception e) {
+			}
+		}
+		services.clear();
+	}
+
+	/** Runs what is queued on the main looper and the services the app started or stopped. */
+	protected void pump() {
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowApplication shadowApp = shadowOf(app);
+		Intent intent;
+		while ((intent = shadowApp.getNextStoppedService()) != null) {
+			ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
+			if (controller != null) {
+				controller.destroy();
+			}
+		}
+		while ((intent = shadowApp.getNextStartedService()) != null) {
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> controller = services.get(name);
+			try {
+				if (controller == null) {
+					@SuppressWarnings("unchecked")
+					Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+					controller = Robolectric.buildService(cls, intent).create();
+					services.put(name, controller);
+				}
+				controller.withIntent(intent).startCommand(0, 1);
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Pumps until the condition holds, failing after 20 seconds. */
+	protected void waitFor(String what, BooleanSupplier condition) {
+		long end = SystemClock.uptimeMillis() + 20000;
+		long wallEnd = System.currentTimeMillis() + 20000;
+		while (true) {
+			pump();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > wallEnd && SystemClock.uptimeMillis() > 0 && end > 0) {
+				fail("timed out waiting for " + what);
+			}
+			sleep(20);
+		}
+	}
+
+	protected static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	protected boolean isRunning(Class<?> service) {
+		return services.containsKey(service.getName());
+	}
+
+	protected Service service(Class<?> service) {
+		return services.get(service.getName()).get();
+	}
+
+	protected LocationManager locationManager() {
+		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	/** The next activity the app started, created and resumed, after checking its class. */
+	protected <T extends Activity> T next(Class<T> cls) {
+		waitFor(cls.getSimpleName() + " started", () -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertTrue("started " + intent.getComponent(), intent.getComponent().getClassName().equals(cls.getName()));
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Types the login form and presses the login button, as a user does. */
+	protected MainActivity typeLogin(MainActivity main, String ip, String port, String mobile, String pwd) {
+		((EditText) main.findViewById(R.id.ipEdt)).setText(ip);
+		((EditText) main.findViewById(R.id.portEdt)).setText(port);
+		((EditText) main.findViewById(R.id.mobileEdt)).setText(mobile);
+		((EditText) main.findViewById(R.id.pwdEdt)).setText(pwd);
+		main.findViewById(R.id.LoginBtn).performClick();
+		return main;
+	}
+
+	/** Logs in through MainActivity and returns the map it opens. */
+	protected GridMapActivity login(String mobile, String pwd) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		typeLogin(main, "127.0.0.1", String.valueOf(UDP_PORT), mobile, pwd);
+		GridMapActivity map = next(GridMapActivity.class);
+		waitFor("location service", () -> isRunning(cn.lantaria.pgps.service.LocationService.class));
+		return map;
+	}
+
+	/** A device fix from the GPS provider, delivered through the location manager. */
+	protected void fix(double lat, double lng) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setAccuracy(5);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + 3600_000_000_000L);
+		shadowOf(locationManager()).simulateLocation(location);
+		pump();
+	}
+
+	protected String latestToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected void waitForToast(String text) {
+		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	protected AlertDialog latestAlert() {
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	protected Dialog latestDialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	protected String alertMessage() {
+		AlertDialog dialog = latestAlert();
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	protected void clickButton(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		pump();
+	}
+
+	protected void clickPositive() {
+		clickButton(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Chooses an item of the latest list dialog (setItems). */
+	protected void chooseItem(int index) {
+		shadowOf(latestAlert()).clickOnItem(index);
+		pump();
+	}
+
+	/** Clicks a list row as a user does. */
+	protected void clickRow(ListView list, int position) {
+		shadowOf(list).populateItems();
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, position);
+		pump();
+	}
+}
