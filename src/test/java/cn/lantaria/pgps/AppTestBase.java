@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,6 +55,7 @@ import server.PgpsServer;
  * stubs/server is the backend.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
 	public static final int UDP_PORT = 17700;
 	// seeded staff (stubs/server/seed.txt)
@@ -245,6 +247,40 @@ public abstract class AppTestBase {
 	protected void chooseItem(int index) {
 		shadowOf(latestAlert()).clickOnItem(index);
 		pump();
+	}
+
+	/**
+	 * Runs the action with System.exit trapped (it would end the test JVM) and tells whether the app
+	 * called it.
+	 */
+	protected boolean exitCalled(Runnable action) {
+		final boolean[] called = { false };
+		SecurityManager old = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			@Override
+			public void checkPermission(java.security.Permission perm, Object context) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				called[0] = true;
+				throw new SecurityException("System.exit(" + status + ") trapped");
+			}
+		});
+		try {
+			action.run();
+		} catch (SecurityException e) {
+			if (!called[0]) {
+				throw e;
+			}
+		} finally {
+			System.setSecurityManager(old);
+		}
+		return called[0];
 	}
 
 	/** Clicks a list row as a user does. */
