@@ -9,11 +9,16 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -94,6 +99,7 @@ public abstract class AppTestBase {
 		MyApplication.activitylist.clear();
 		MyApplication.globalapplication = null;
 		app = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(MediaScanner.class, "media");
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 	}
@@ -107,6 +113,49 @@ public abstract class AppTestBase {
 			}
 		}
 		services.clear();
+	}
+
+	/**
+	 * The device's media scanner: a camera intent with a file as EXTRA_OUTPUT has the file scanned
+	 * (for apps targeting old SDKs), which asks this provider for the file's Uri.
+	 */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** Runs what is queued on the main looper and the services the app started or stopped. */

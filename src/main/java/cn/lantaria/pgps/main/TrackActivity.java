@@ -128,6 +128,7 @@ public class TrackActivity extends FragmentActivity implements
 								timer = null;
 								i = 0;
 								isfilish = true;
+								return;
 							}
 						} catch (Exception e) {
 						}
@@ -203,6 +204,7 @@ public class TrackActivity extends FragmentActivity implements
 							timer = null;
 							i = 0;
 							isfilish = true;
+							return;
 						}
 					} catch (Exception e) {
 					}

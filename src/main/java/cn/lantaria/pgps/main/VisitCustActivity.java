@@ -350,6 +350,7 @@ public class VisitCustActivity extends Activity{
 		 * for problems found here are shown at the end of the method.
 		 */
 		public void AddVisitCust(){
+			info="";
 			showProgressMsg("正在上传拜访信息...");
 			ip=PgpsUserData.getInstance().userIP;
 			String userMobile=PgpsUserData.getInstance().userMobile;

@@ -83,7 +83,7 @@ public class VisitCustBoxActivity extends Activity {
 
 			visitOpenHelper.close();
 
-			if (templist != null && templist.size() > 0) {
+			if (templist != null) {
 				visitlist.clear();
 				visitlist.addAll(templist);
 
@@ -245,6 +245,7 @@ public class VisitCustBoxActivity extends Activity {
 					}
 
 				} else {
+					visitlist.clear();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}

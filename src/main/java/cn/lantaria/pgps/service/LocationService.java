@@ -193,20 +193,7 @@ public class LocationService extends Service {
 	// degrees followed by decimal minutes, written as FuncActivity writes them for SIGNIN
 	private String degreesMinutes(double value) {
 		int degrees = (int) value;
-		return degrees + substr(String.valueOf(60 * (value - degrees)));
-	}
-
-	private String substr(String str) {
-		if (str.length() > 7) {
-			int dex = str.indexOf(".");
-			String i = str.substring(0, dex);
-			if (i.length() < 2) {
-				i = "0" + i;
-			}
-			String j = str.substring(dex, dex + 5);
-			str = i + j;
-		}
-		return str;
+		return degrees + String.format(Locale.US, "%07.4f", 60 * (value - degrees));
 	}
 
 	/**
