@@ -70,6 +70,7 @@ public abstract class AppTestBase {
 
 	protected static PgpsServer server;
 	private static final Map<String, Map<String, String>> seedStaff = new HashMap<>();
+	private static final List<Map<String, String>> seedMarks = new java.util.ArrayList<>();
 
 	protected Application app;
 	protected final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
@@ -82,6 +83,7 @@ public abstract class AppTestBase {
 			for (String m : new String[] { M1, M2, M3 }) {
 				seedStaff.put(m, new HashMap<>(server.staff(m)));
 			}
+			seedMarks.addAll(server.marks);
 		}
 		for (String m : seedStaff.keySet()) {
 			// every staff member works and is positioned all day in these runs, whatever the hour
@@ -92,9 +94,10 @@ public abstract class AppTestBase {
 		}
 		for (List<?> list : java.util.Arrays.asList(server.tracks, server.signs, server.messages,
 				server.reports, server.photos, server.visits, server.feedback, server.notices,
-				server.massMessages, server.acks)) {
+				server.massMessages, server.acks, server.pushed, server.marks)) {
 			list.clear();
 		}
+		server.marks.addAll(seedMarks);
 		PgpsUserData.pgpsUserData = null;
 		MyApplication.activitylist.clear();
 		MyApplication.globalapplication = null;
