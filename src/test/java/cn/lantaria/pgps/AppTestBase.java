@@ -23,8 +23,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
+import cn.lantaria.pgps.main.FuncActivity;
 import cn.lantaria.pgps.main.GridMapActivity;
 import cn.lantaria.pgps.main.MainActivity;
 import cn.lantaria.pgps.main.MyApplication;
@@ -251,6 +253,39 @@ public abstract class AppTestBase {
 		GridMapActivity map = next(GridMapActivity.class);
 		waitFor("location service", () -> isRunning(cn.lantaria.pgps.service.LocationService.class));
 		return map;
+	}
+
+	/** Logs in, has a fix stored and opens the function grid with the map's back button. */
+	protected FuncActivity openFunctions(String mobile, String pwd) {
+		GridMapActivity map = login(mobile, pwd);
+		fix(23.1291, 113.2644);
+		map.findViewById(R.id.gmap_back_btn).performClick();
+		assertTrue(map.isFinishing());
+		return next(FuncActivity.class);
+	}
+
+	/** Clicks an item of the function grid. */
+	protected void clickGridItem(FuncActivity func, int position) {
+		GridView grid = (GridView) func.findViewById(R.id.funcGrid);
+		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+		pump();
+	}
+
+	/** A sign of the first staff member as the server records it. */
+	protected static Map<String, String> serverSign(String type, String time) {
+		Map<String, String> sign = new HashMap<>();
+		sign.put("mobile", M1);
+		sign.put("empId", "1");
+		sign.put("type", type);
+		sign.put("time", time);
+		return sign;
+	}
+
+	/** The phone restarts: services and in-memory state are gone, the databases stay. */
+	protected void reboot() {
+		stopServices();
+		PgpsUserData.pgpsUserData = null;
+		MyApplication.activitylist.clear();
 	}
 
 	/** A device fix from the GPS provider, delivered through the location manager. */

@@ -37,7 +37,6 @@ import java.time.LocalTime;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -51,32 +50,32 @@ public class FuncTest extends AppTestBase {
 	@Test
 	public void everyGridItemOpensItsScreenOrDialog() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		FuncActivity func = openFunc(M1, P1);
+		FuncActivity func = openFunctions(M1, P1);
 		waitForHttpAnswers();
 
-		clickItem(func, 0);
+		clickGridItem(func, 0);
 		assertEquals(GridMapActivity.class.getName(), nextStarted().getComponent().getClassName());
-		clickItem(func, 1);
+		clickGridItem(func, 1);
 		assertEquals(MSGBoxActivity.class.getName(), nextStarted().getComponent().getClassName());
-		clickItem(func, 2);
+		clickGridItem(func, 2);
 		assertEquals(LogBoxActivity.class.getName(), nextStarted().getComponent().getClassName());
-		clickItem(func, 3);
+		clickGridItem(func, 3);
 		assertArrayEquals(new CharSequence[] { "拍照", "本地照片" }, shadowOf(latestAlert()).getItems());
-		clickItem(func, 4);
+		clickGridItem(func, 4);
 		assertEquals("是否签到?", alertMessage());
-		clickItem(func, 5);
+		clickGridItem(func, 5);
 		assertEquals(SettingActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertEquals(10000, shadowOf(func).getNextStartedActivityForResult().requestCode);
-		clickItem(func, 6);
+		clickGridItem(func, 6);
 		assertEquals("增加新标注", shadowOf(latestAlert()).getTitle().toString());
-		clickItem(func, 7);
+		clickGridItem(func, 7);
 		assertEquals("增加用户意见", shadowOf(latestAlert()).getTitle().toString());
-		clickItem(func, 9);
+		clickGridItem(func, 9);
 		Intent call = nextStarted();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:02088886666", call.getDataString());
 
-		clickItem(func, 8);
+		clickGridItem(func, 8);
 		assertEquals("确定退出程序吗?", alertMessage());
 		assertTrue("the app ends itself", exitCalled(this::clickPositive));
 		assertFalse(isRunning(LocationService.class));
@@ -90,15 +89,15 @@ public class FuncTest extends AppTestBase {
 		String now = new SimpleDateFormat("HH:mm").format(new Date());
 		server.staff(M1).put("SITR", now);
 		server.staff(M1).put("SOTR", now);
-		FuncActivity func = openFunc(M1, P1);
+		FuncActivity func = openFunctions(M1, P1);
 
-		clickItem(func, 4);
+		clickGridItem(func, 4);
 		assertEquals("是否签到?", alertMessage());
 		clickPositive();
 		waitForToast("早到0分钟.");
 		assertEquals("已签到/未签退", label(func, 4));
 
-		clickItem(func, 4);
+		clickGridItem(func, 4);
 		assertEquals("是否签退?", alertMessage());
 		clickPositive();
 		waitForToast("加班0分钟.");
@@ -111,29 +110,29 @@ public class FuncTest extends AppTestBase {
 		char[] week = "1111111".toCharArray();
 		week[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1] = '0';
 		server.staff(M1).put("week", new String(week));
-		FuncActivity func = openFunc(M1, P1);
+		FuncActivity func = openFunctions(M1, P1);
 
-		clickItem(func, 4);
+		clickGridItem(func, 4);
 		assertEquals("非工作日不能考勤!", latestToast());
 		assertNotEquals("是否签到?", alertMessage());
 	}
 
 	@Test
 	public void theSignLabelComesFromTheServerAtStart() {
-		server.signs.add(sign("in", new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " 08:20:00"));
-		FuncActivity func = openFunc(M1, P1);
+		server.signs.add(serverSign("in", new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " 08:20:00"));
+		FuncActivity func = openFunctions(M1, P1);
 
 		waitFor("the sign state", () -> "已签到/未签退".equals(label(func, 4)));
-		clickItem(func, 4);
+		clickGridItem(func, 4);
 		assertEquals("是否签退?", alertMessage());
 	}
 
 	@Test
 	public void photosFromCameraAndGalleryAreWatermarkedAndUploaded() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		FuncActivity func = openFunc(M1, P1);
+		FuncActivity func = openFunctions(M1, P1);
 
-		clickItem(func, 3);
+		clickGridItem(func, 3);
 		chooseItem(0);
 		IntentForResult capture = shadowOf(func).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
@@ -142,7 +141,7 @@ public class FuncTest extends AppTestBase {
 		shadowOf(func).receiveResult(capture.intent, Activity.RESULT_OK, null);
 		upload("门店照片");
 
-		clickItem(func, 3);
+		clickGridItem(func, 3);
 		chooseItem(1);
 		IntentForResult pick = shadowOf(func).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
@@ -160,14 +159,14 @@ public class FuncTest extends AppTestBase {
 
 	@Test
 	public void addedMarkIsStoredAndShownAtTheMapsNextLoad() {
-		FuncActivity func = openFunc(M1, P1);
+		FuncActivity func = openFunctions(M1, P1);
 		int marks = server.marks.size();
 
-		clickItem(func, 6);
+		clickGridItem(func, 6);
 		clickPositive();
 		assertEquals("提示:标注名称不能为空!", latestToast());
 
-		clickItem(func, 6);
+		clickGridItem(func, 6);
 		type(R.id.funcMarkNameEditText, "城北仓库");
 		type(R.id.funcMarkRemarkEditText, "每周三补货");
 		clickPositive();
@@ -179,7 +178,7 @@ public class FuncTest extends AppTestBase {
 		assertEquals("23.1291", mark.get("lat"));
 		assertEquals("2", mark.get("dept"));
 
-		clickItem(func, 0);
+		clickGridItem(func, 0);
 		GridMapActivity map = next(GridMapActivity.class);
 		AMap aMap = ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 		waitFor("the new mark on the map", () -> aMap.getMapScreenMarkers().stream()
@@ -188,19 +187,19 @@ public class FuncTest extends AppTestBase {
 
 	@Test
 	public void feedbackNeedsTitleAndContentAndIsStored() {
-		FuncActivity func = openFunc(M1, P1);
+		FuncActivity func = openFunctions(M1, P1);
 
-		clickItem(func, 7);
+		clickGridItem(func, 7);
 		type(R.id.funcyijianEditText, "内容");
 		clickPositive();
 		assertEquals("提示:意见名称不能为空!", latestToast());
-		clickItem(func, 7);
+		clickGridItem(func, 7);
 		type(R.id.funcyijiantitleEditText, "地图");
 		clickPositive();
 		assertEquals("提示:意见内容不能为空!", latestToast());
 		assertTrue(server.feedback.isEmpty());
 
-		clickItem(func, 7);
+		clickGridItem(func, 7);
 		type(R.id.funcyijiantitleEditText, "地图加载慢");
 		type(R.id.funcyijianEditText, "早上打开地图要等十秒");
 		clickPositive();
@@ -215,26 +214,12 @@ public class FuncTest extends AppTestBase {
 
 	@Test
 	public void oneKeyDialWithoutADepartmentPhoneOnlyHints() {
-		FuncActivity func = openFunc(M3, P3);
+		FuncActivity func = openFunctions(M3, P3);
 		waitForHttpAnswers();
 
-		clickItem(func, 9);
+		clickGridItem(func, 9);
 		assertEquals("提示:没有获取到电话号码,请在后台添加号码", latestToast());
 		assertNull(nextStarted());
-	}
-
-	/** Logs in, has a fix stored and opens the grid with the map's back button. */
-	private FuncActivity openFunc(String mobile, String pwd) {
-		GridMapActivity map = login(mobile, pwd);
-		fix(23.1291, 113.2644);
-		map.findViewById(R.id.gmap_back_btn).performClick();
-		return next(FuncActivity.class);
-	}
-
-	private void clickItem(FuncActivity func, int position) {
-		GridView grid = (GridView) func.findViewById(R.id.funcGrid);
-		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
-		pump();
 	}
 
 	private String label(FuncActivity func, int position) {
@@ -288,14 +273,5 @@ public class FuncTest extends AppTestBase {
 			}
 		}
 		return false;
-	}
-
-	private static Map<String, String> sign(String type, String time) {
-		Map<String, String> sign = new HashMap<>();
-		sign.put("mobile", M1);
-		sign.put("empId", "1");
-		sign.put("type", type);
-		sign.put("time", time);
-		return sign;
 	}
 }

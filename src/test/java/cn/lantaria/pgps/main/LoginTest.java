@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.GridView;
 
 import cn.lantaria.pgps.AppTestBase;
 import cn.lantaria.pgps.service.LocationService;
 import cn.lantaria.pgps.service.RecvService;
 import cn.lantaria.pgps.sql.SignOpenHelper;
 import cn.lantaria.pgps.sql.UserOpenHelper;
-import cn.lantaria.pgps.staticdata.PgpsUserData;
 import cn.selvanor.lantaria.pgps.main.R;
 
 import java.text.SimpleDateFormat;
@@ -126,7 +124,7 @@ public class LoginTest extends AppTestBase {
 	@Test
 	public void exitItemOnlyFinishesScreensWhileBackgroundPositioningIsOn() {
 		server.staff(M1).put("nohup", "1");
-		FuncActivity func = openFunctions();
+		FuncActivity func = openFunctions(M1, P1);
 		chooseExit(func);
 		assertFalse(exitCalled(this::clickPositive));
 		assertTrue(func.isFinishing());
@@ -136,7 +134,7 @@ public class LoginTest extends AppTestBase {
 
 	@Test
 	public void exitItemStopsTheServicesAndExitsWhileBackgroundPositioningIsOff() {
-		FuncActivity func = openFunctions(); // nohup 0
+		FuncActivity func = openFunctions(M1, P1); // nohup 0
 		chooseExit(func);
 		assertTrue(exitCalled(this::clickPositive));
 		assertTrue(func.isFinishing());
@@ -145,19 +143,9 @@ public class LoginTest extends AppTestBase {
 		assertFalse(isRunning(RecvService.class));
 	}
 
-	/** Logs in and goes from the map to the function grid by its back button. */
-	private FuncActivity openFunctions() {
-		GridMapActivity map = login(M1, P1);
-		map.findViewById(R.id.gmap_back_btn).performClick();
-		assertTrue(map.isFinishing());
-		return next(FuncActivity.class);
-	}
-
 	/** Clicks the grid's exit item and checks its confirmation. */
 	private void chooseExit(FuncActivity func) {
-		GridView grid = (GridView) func.findViewById(R.id.funcGrid);
-		grid.performItemClick(grid.getAdapter().getView(8, null, grid), 8, 8);
-		pump();
+		clickGridItem(func, 8);
 		assertEquals("确定退出程序吗?", alertMessage());
 	}
 
@@ -166,13 +154,6 @@ public class LoginTest extends AppTestBase {
 		List<Map<String, Object>> rows = helper.query(mobile);
 		helper.close();
 		return rows;
-	}
-
-	/** The phone restarts: services and in-memory state are gone, the databases stay. */
-	private void reboot() {
-		stopServices();
-		PgpsUserData.pgpsUserData = null;
-		MyApplication.activitylist.clear();
 	}
 
 	/** Pumps for a while, for checks that something does not happen. */

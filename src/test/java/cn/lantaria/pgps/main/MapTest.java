@@ -42,6 +42,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MapTest extends AppTestBase {
 
@@ -303,13 +304,14 @@ public class MapTest extends AppTestBase {
 	}
 
 	private PopupWindow openContacts(GridMapActivity map) {
-		waitFor("contacts loaded", () -> {
-			map.findViewById(R.id.lxrId).performClick();
-			pump();
-			PopupWindow p = shadowOf(app).getLatestPopupWindow();
-			return p != null && p.isShowing();
-		});
-		return shadowOf(app).getLatestPopupWindow();
+		// the map loads the tree at start and shows no sign of it; a click while it loads starts a
+		// second load that races the first over the tree's root
+		waitFor("contacts loaded", () -> ReflectionHelpers.getField(map, "ta") != null);
+		map.findViewById(R.id.lxrId).performClick();
+		pump();
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		return popup;
 	}
 
 	/** Expands the departments and ticks the staff member's check box. */

@@ -23,7 +23,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -63,7 +62,7 @@ public class SettingAndInfoScreensTest extends AppTestBase {
 
 	@Test
 	public void bootPositioningTogglesTheStoredFlag() {
-		ListView rows = openSettings(openFunc()).findViewById(R.id.setListView);
+		ListView rows = openSettings(openFunctions(M1, P1)).findViewById(R.id.setListView);
 		assertTrue(checked(rows, 0));
 		assertEquals("1", storedUser().get("isBootUpLoadData"));
 
@@ -77,7 +76,7 @@ public class SettingAndInfoScreensTest extends AppTestBase {
 
 	@Test
 	public void backgroundPositioningToggles() {
-		ListView rows = openSettings(openFunc()).findViewById(R.id.setListView);
+		ListView rows = openSettings(openFunctions(M1, P1)).findViewById(R.id.setListView);
 		assertFalse(checked(rows, 1));
 
 		clickRow(rows, 1);
@@ -89,7 +88,7 @@ public class SettingAndInfoScreensTest extends AppTestBase {
 	public void bootAndBackgroundRowsIgnoreClicksWithoutTheServersPermission() {
 		server.staff(M1).put("pmsPowerBoot", "0");
 		server.staff(M1).put("pmsNohup", "0");
-		ListView rows = openSettings(openFunc()).findViewById(R.id.setListView);
+		ListView rows = openSettings(openFunctions(M1, P1)).findViewById(R.id.setListView);
 
 		clickRow(rows, 0);
 		clickRow(rows, 1);
@@ -101,7 +100,7 @@ public class SettingAndInfoScreensTest extends AppTestBase {
 
 	@Test
 	public void thumbnailPhotoSizeMakesTheNextUploadSmaller() throws Exception {
-		FuncActivity func = openFunc();
+		FuncActivity func = openFunctions(M1, P1);
 		uploadFromGallery(func);
 
 		SettingActivity settings = openSettings(func);
@@ -122,7 +121,7 @@ public class SettingAndInfoScreensTest extends AppTestBase {
 
 	@Test
 	public void switchingAccountStopsTheServicesAndShowsTheLoginForm() {
-		FuncActivity func = openFunc();
+		FuncActivity func = openFunctions(M1, P1);
 		SettingActivity settings = openSettings(func);
 
 		clickRow(settings.findViewById(R.id.setListView), 3);
@@ -148,7 +147,7 @@ public class SettingAndInfoScreensTest extends AppTestBase {
 
 	@Test
 	public void gpsRowMovesPositioningToTheNetwork() {
-		ListView rows = openSettings(openFunc()).findViewById(R.id.setListView);
+		ListView rows = openSettings(openFunctions(M1, P1)).findViewById(R.id.setListView);
 		assertTrue(checked(rows, 4));
 		assertEquals(1, shadowOf(locationManager()).getLocationRequests(LocationManager.GPS_PROVIDER).size());
 
@@ -193,8 +192,8 @@ public class SettingAndInfoScreensTest extends AppTestBase {
 	@Test
 	public void stateScreenShowsTheFixTheWindowAndTodaysSignsAndRefreshes() {
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-		server.signs.add(sign("in", today + " 08:25:00"));
-		server.signs.add(sign("out", today + " 18:40:00"));
+		server.signs.add(serverSign("in", today + " 08:25:00"));
+		server.signs.add(serverSign("out", today + " 18:40:00"));
 		loginWithAddressAndFix();
 		StateActivity state = Robolectric.buildActivity(StateActivity.class, new Intent(app, StateActivity.class))
 				.setup().get();
@@ -244,19 +243,9 @@ public class SettingAndInfoScreensTest extends AppTestBase {
 		assertTrue(shown.toString(), shown.contains("*EX," + M1 + ",RECVED,MOVE#"));
 	}
 
-	/** Logs in as M1, has a fix stored and opens the function grid with the map's back button. */
-	private FuncActivity openFunc() {
-		GridMapActivity map = login(M1, P1);
-		fix(23.1291, 113.2644);
-		map.findViewById(R.id.gmap_back_btn).performClick();
-		return next(FuncActivity.class);
-	}
-
 	/** Opens the settings with the grid's item 5, which asks for a result. */
 	private SettingActivity openSettings(FuncActivity func) {
-		GridView grid = func.findViewById(R.id.funcGrid);
-		grid.performItemClick(grid.getAdapter().getView(5, null, grid), 5, 5);
-		pump();
+		clickGridItem(func, 5);
 		assertEquals(10000, shadowOf(func).getNextStartedActivityForResult().requestCode);
 		return next(SettingActivity.class);
 	}
@@ -313,9 +302,7 @@ public class SettingAndInfoScreensTest extends AppTestBase {
 		try (OutputStream out = new FileOutputStream(picked)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		GridView grid = func.findViewById(R.id.funcGrid);
-		grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 3);
-		pump();
+		clickGridItem(func, 3);
 		chooseItem(1);
 		IntentForResult pick = shadowOf(func).getNextStartedActivityForResult();
 		shadowOf(func).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
@@ -336,14 +323,5 @@ public class SettingAndInfoScreensTest extends AppTestBase {
 			waitFor("queued tasks", reached::get);
 			pump();
 		}
-	}
-
-	private static Map<String, String> sign(String type, String time) {
-		Map<String, String> sign = new HashMap<>();
-		sign.put("mobile", M1);
-		sign.put("empId", "1");
-		sign.put("type", type);
-		sign.put("time", time);
-		return sign;
 	}
 }

@@ -17,14 +17,12 @@ import cn.lantaria.pgps.main.DebugActivity;
 import cn.lantaria.pgps.main.GridMapActivity;
 import cn.lantaria.pgps.main.MSGBoxActivity;
 import cn.lantaria.pgps.main.MainActivity;
-import cn.lantaria.pgps.main.MyApplication;
 import cn.lantaria.pgps.main.VisitCustBoxActivity;
 import cn.lantaria.pgps.sql.LocOpenHelper;
 import cn.lantaria.pgps.sql.MsgOpenHelper;
 import cn.lantaria.pgps.sql.SysLogOpenHelper;
 import cn.lantaria.pgps.sql.UserOpenHelper;
 import cn.lantaria.pgps.sql.VisitCustDBHelp;
-import cn.lantaria.pgps.staticdata.PgpsUserData;
 import cn.selvanor.lantaria.pgps.main.R;
 
 import com.amap.api.maps.SupportMapFragment;
@@ -230,13 +228,6 @@ public class LinkTest extends AppTestBase {
 		List<Map<String, Object>> rows = helper.query(mobile);
 		helper.close();
 		return rows.get(0);
-	}
-
-	/** The phone restarts: services and in-memory state are gone, the databases stay. */
-	private void reboot() {
-		stopServices();
-		PgpsUserData.pgpsUserData = null;
-		MyApplication.activitylist.clear();
 	}
 
 	/** waitFor with a longer limit, for the link's keep-alive. */
