@@ -36,8 +36,6 @@ public class AMap {
 	private OnMapLoadedListener mapLoadedListener;
 	private boolean mapLoadedPending;
 	private volatile int mapType = MAP_TYPE_NORMAL;
-	private volatile boolean trafficEnabled;
-	private volatile CameraUpdate camera;
 	private FrameLayout container; // the map's view, set by SupportMapFragment
 	private Marker infoMarker;     // marker whose info window is shown
 	private View infoView;         // main thread only
@@ -63,10 +61,10 @@ public class AMap {
 		if (l != null && container != null) main.post(l::onMapLoaded);
 	}
 
-	public void moveCamera(CameraUpdate update) { camera = update; }
+	public void moveCamera(CameraUpdate update) {}
 	public void setMapType(int type) { mapType = type; }
 	public int getMapType() { return mapType; }
-	public void setTrafficEnabled(boolean enabled) { trafficEnabled = enabled; }
+	public void setTrafficEnabled(boolean enabled) {}
 
 	public Marker addMarker(MarkerOptions options) {
 		Marker m = new Marker(this, options);

@@ -194,14 +194,13 @@ public abstract class AppTestBase {
 
 	/** Pumps until the condition holds, failing after 20 seconds. */
 	protected void waitFor(String what, BooleanSupplier condition) {
-		long end = SystemClock.uptimeMillis() + 20000;
-		long wallEnd = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			pump();
 			if (condition.getAsBoolean()) {
 				return;
 			}
-			if (System.currentTimeMillis() > wallEnd && SystemClock.uptimeMillis() > 0 && end > 0) {
+			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what);
 			}
 			sleep(20);
