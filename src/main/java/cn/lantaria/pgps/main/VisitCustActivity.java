@@ -155,7 +155,9 @@ public class VisitCustActivity extends Activity{
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
 				custName=cNames.get(arg2);
-				cIdIndex=arg2;
+				// In edit mode the spinner holds only the visit's customer, so its place in the
+				// global lists is found by its name.
+				cIdIndex=cNames==PgpsUserData.getInstance().custNames?arg2:PgpsUserData.getInstance().custNames.indexOf(custName);
 				arg0.setVisibility(View.VISIBLE);				
 			}
 			public void onNothingSelected(AdapterView<?> arg0) {
@@ -367,16 +369,16 @@ public class VisitCustActivity extends Activity{
 				List<Integer> cIds = PgpsUserData.getInstance().custIds;
 				List<String> cPhones = PgpsUserData.getInstance().Phones;
 			   if(cPhones!=null&&cPhones.size()>0){
-				  // cIdIndex is the spinner position and indexes the global phone and id lists in
-				  // parallel. When it is out of range, custPhone and custId keep their earlier
-				  // values.
-				  if(cIdIndex<cPhones.size()){
+				  // cIdIndex indexes the global phone and id lists in parallel: the spinner position
+				  // when adding, the visit's customer when completing. When it is out of range (a
+				  // name no longer listed), custPhone and custId keep their earlier values.
+				  if(cIdIndex>=0&&cIdIndex<cPhones.size()){
 					custPhone=cPhones.get(cIdIndex);
 				  }
 			    }
 				if(cIds!=null&&cIds.size()>0){
 
-	                  if(cIdIndex<cIds.size()){
+	                  if(cIdIndex>=0&&cIdIndex<cIds.size()){
      				    custId=cIds.get(cIdIndex);
                       }
             		  empId=PgpsUserData.getInstance().userId;

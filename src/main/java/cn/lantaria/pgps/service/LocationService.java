@@ -79,6 +79,12 @@ public class LocationService extends Service {
 			reIntval = Integer.parseInt(extra(intent, "ureIntval", data.reIntval));
 		} catch (Exception e) {
 		}
+		// After boot no link is up yet: start one as a login does, so the fixes reach the server.
+		if (data.recvIntent == null) {
+			data.recvIntent = new Intent(this, RecvService.class).putExtra("ip", ip).putExtra("port", port)
+					.putExtra("mobile", mobile);
+			startService(data.recvIntent);
+		}
 		getSharedPreferences("PGPS_MAP_TYPE", 0).edit().putString("PositInTime", positInTime)
 				.putString("PositOutTime", positOutTime).commit();
 		if (serviceReceiver == null) {

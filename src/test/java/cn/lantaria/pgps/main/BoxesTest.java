@@ -166,7 +166,7 @@ public class BoxesTest extends AppTestBase {
 
 	@Test
 	public void completedVisitIsUploadedAndMarkedDone() {
-		VisitCustBoxActivity box = visitBoxWithPushedVisit("1");
+		VisitCustBoxActivity box = visitBoxWithPushedVisit("2"); // 珠江电子, not the first customer
 		String vId = server.visits.get(0).get("vId");
 		clickRow(box.visitsListView, 0);
 		chooseItem(2); // 完成
@@ -181,11 +181,17 @@ public class BoxesTest extends AppTestBase {
 		Map<String, String> update = server.visits.get(1);
 		assertEquals("update", update.get("kind"));
 		assertEquals(vId, update.get("vId"));
-		assertEquals("1", update.get("custId"));
+		assertEquals("2", update.get("custId"));
 		assertEquals("回访天河贸易", update.get("title"));
 		assertEquals("了解新需求", update.get("content"));
 		assertEquals("客户要报价", update.get("remark"));
 		assertEquals(List.of("已完成"), rows(box.visitsListView, R.id.visit_complate));
+
+		clickRow(box.visitsListView, 0);
+		chooseItem(0); // 查看
+		VisitCustInfoActivity info = next(VisitCustInfoActivity.class);
+		assertEquals("珠江电子", text(info, R.id.khmc_text));
+		assertEquals("13900002222", text(info, R.id.khdh_text));
 	}
 
 	@Test

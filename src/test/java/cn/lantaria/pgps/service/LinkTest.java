@@ -23,6 +23,7 @@ import cn.lantaria.pgps.sql.MsgOpenHelper;
 import cn.lantaria.pgps.sql.SysLogOpenHelper;
 import cn.lantaria.pgps.sql.UserOpenHelper;
 import cn.lantaria.pgps.sql.VisitCustDBHelp;
+import cn.lantaria.pgps.staticdata.PgpsUserData;
 import cn.selvanor.lantaria.pgps.main.R;
 
 import com.amap.api.maps.SupportMapFragment;
@@ -159,10 +160,9 @@ public class LinkTest extends AppTestBase {
 	@Test
 	public void acknowledgedMoveResendsTheOlderQueuedReports() {
 		login(M1, P1);
-		reboot();
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		app.stopService(PgpsUserData.getInstance().recvIntent); // the link goes down
 		pump();
-		fix(23.1000, 113.2000); // positioning from boot has no link yet: the report stays queued
+		fix(23.1000, 113.2000); // with no link the report stays queued
 		assertEquals(1, queued(M1).size());
 		String queuedAt = (String) queued(M1).get(0).get("locTime");
 		waitFor("a later second", () -> !queuedAt.equals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
