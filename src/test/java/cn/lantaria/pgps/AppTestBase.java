@@ -30,6 +30,7 @@ import cn.lantaria.pgps.main.FuncActivity;
 import cn.lantaria.pgps.main.GridMapActivity;
 import cn.lantaria.pgps.main.MainActivity;
 import cn.lantaria.pgps.main.MyApplication;
+import cn.lantaria.pgps.sql.LocOpenHelper;
 import cn.lantaria.pgps.staticdata.PgpsUserData;
 import cn.selvanor.lantaria.pgps.main.R;
 
@@ -278,6 +279,14 @@ public abstract class AppTestBase {
 		sign.put("type", type);
 		sign.put("time", time);
 		return sign;
+	}
+
+	/** The position reports still queued in loc.db for the device. */
+	protected List<Map<String, Object>> queued(String mobile) {
+		LocOpenHelper helper = new LocOpenHelper(app, "loc.db", 1);
+		List<Map<String, Object>> rows = helper.query(mobile);
+		helper.close();
+		return rows;
 	}
 
 	/** The phone restarts: services and in-memory state are gone, the databases stay. */

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import cn.lantaria.pgps.AppTestBase;
 import cn.lantaria.pgps.service.LocationService;
 import cn.lantaria.pgps.service.RecvService;
-import cn.lantaria.pgps.sql.LocOpenHelper;
 import cn.lantaria.pgps.sql.SignOpenHelper;
 import cn.lantaria.pgps.sql.UserOpenHelper;
 import cn.selvanor.lantaria.pgps.main.R;
@@ -106,12 +105,7 @@ public class LoginTest extends AppTestBase {
 		fix(23.1000, 113.3000);
 		waitFor("fix on the server", () -> server.tracks.size() == before + 1);
 		assertEquals(M1, server.tracks.get(before).get("mobile"));
-		waitFor("queue emptied", () -> {
-			LocOpenHelper queue = new LocOpenHelper(app, "loc.db", 1);
-			boolean empty = queue.query(M1).isEmpty();
-			queue.close();
-			return empty;
-		});
+		waitFor("queue emptied", () -> queued(M1).isEmpty());
 	}
 
 	@Test

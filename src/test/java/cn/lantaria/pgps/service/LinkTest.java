@@ -216,13 +216,6 @@ public class LinkTest extends AppTestBase {
 		return rows;
 	}
 
-	private List<Map<String, Object>> queued(String mobile) {
-		LocOpenHelper helper = new LocOpenHelper(app, "loc.db", 1);
-		List<Map<String, Object>> rows = helper.query(mobile);
-		helper.close();
-		return rows;
-	}
-
 	private Map<String, Object> user(String mobile) {
 		UserOpenHelper helper = new UserOpenHelper(app, "pgps_user.db", 1);
 		List<Map<String, Object>> rows = helper.query(mobile);
