@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.IBinder;
 import android.widget.Toast;
 
@@ -50,7 +51,7 @@ public class RecvService extends Service {
 		ip = PgpsUserData.getInstance().userIP;
 		port = PgpsUserData.getInstance().userPort;
 		mobile = PgpsUserData.getInstance().userMobile;
-		if (ip == null || ip == "" || port == null || port == "" || mobile == null || mobile == "") {
+		if (ip == null || ip.equals("") || port == null || port.equals("") || mobile == null || mobile.equals("")) {
 			getUserIpPort();
 		}
 		mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -59,7 +60,8 @@ public class RecvService extends Service {
 	public void onDestroy() {
 		System.out.println("onDestroy");
 		flag = false;
-		client.close();
+		if (client != null)
+			client.close();
 		if (sendCmdBroadcastReceiver != null)
 			unregisterReceiver(sendCmdBroadcastReceiver);
 		if (totalLoginBroadcast != null)
@@ -71,12 +73,12 @@ public class RecvService extends Service {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		try {
-			if (ip == null || ip == "" || port == null || port == "" || mobile == null || mobile == "") {
+			if (intent != null && (ip == null || ip.equals("") || port == null || port.equals("") || mobile == null || mobile.equals(""))) {
 				ip = intent.getStringExtra("ip");
 				port = intent.getStringExtra("port");
 				mobile = intent.getStringExtra("mobile");
 			}
-			if (ip == null || ip == "" || port == null || port == "" || mobile == null || mobile == ""){
+			if (ip == null || ip.equals("") || port == null || port.equals("") || mobile == null || mobile.equals("")){
 				getUserIpPort();
 			}
 			flag = true;
@@ -87,13 +89,17 @@ public class RecvService extends Service {
 			recvAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("cn.pgps.broadcast.SendCmdReceiver");
+			if (sendCmdBroadcastReceiver != null)
+				unregisterReceiver(sendCmdBroadcastReceiver);
 			sendCmdBroadcastReceiver = new SendCmdBroadcastReceiver();
-			this.registerReceiver(sendCmdBroadcastReceiver, intentFilter);
+			registerAppReceiver(sendCmdBroadcastReceiver, intentFilter);
 
 			IntentFilter intent11 = new IntentFilter();
 			intent11.addAction("cn.pgps.broadcast.sendLogindata");
+			if (totalLoginBroadcast != null)
+				unregisterReceiver(totalLoginBroadcast);
 			totalLoginBroadcast = new TotalLoginBroadcast();
-			this.registerReceiver(totalLoginBroadcast, intent11);
+			registerAppReceiver(totalLoginBroadcast, intent11);
 
 			if (intent != null && intent.getStringExtra("cmd") != null) {
 				params = new String[3];
@@ -201,6 +207,7 @@ public class RecvService extends Service {
 					showNotification(cnt, MSGBoxActivity.class);
 					sendBroadcast(intent);
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			} else if (values[0].indexOf("LOGIN,TRUE#") > -1 || values[0].indexOf("LOGIN,FALSE#") > -1) {
 				Intent intent = new Intent();
@@ -360,6 +367,14 @@ public class RecvService extends Service {
 					exception.printStackTrace();
 				}
 			}
+		}
+	}
+
+	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter, getPackageName() + ".permission.APP_BROADCAST", null);
 		}
 	}
 

@@ -64,9 +64,9 @@ public class MsgOpenHelper extends SQLiteOpenHelper{
 		values.put(MSG_CONTENT, msgContent);
 		values.put(MSG_TYPE, msgType);
 		values.put(MSG_MOBILE, msgMobile);
-		// Rows are matched by msgTime alone, so every row with that time is overwritten, msgMobile
-		// included.
-		this.getWritableDatabase().update(MSG_TABLE_NAME, values, "msgTime = ?", new String[]{msgTime});
+		// Rows are matched by mobile and msgTime, so only this mobile's messages of that time are
+		// overwritten.
+		this.getWritableDatabase().update(MSG_TABLE_NAME, values, "msgMobile = ? and msgTime = ?", new String[]{msgMobile,msgTime});
 	}
 	public List<Map<String, Object>> query(String mobile){
 

@@ -82,8 +82,8 @@ public class SignOpenHelper extends SQLiteOpenHelper{
 			Map<String,Object> map = new HashMap<String,Object>();
 			map.put("signInTime", c.getString(0));
 			map.put("signOutTime",c.getString(1));
-			map.put("signMobile",c.getString(2));
-			map.put("staticDate",c.getString(3));
+			map.put("signMobile",c.getString(3));
+			map.put("staticDate",c.getString(2));
 			list.add(map);
 			c.moveToNext();
 		}
@@ -100,8 +100,8 @@ public class SignOpenHelper extends SQLiteOpenHelper{
 			Map<String,Object> map = new HashMap<String,Object>();
 			map.put("signInTime", c.getString(0));
 			map.put("signOutTime",c.getString(1));
-			map.put("signMobile",c.getString(2));
-			map.put("staticDate",c.getString(3));
+			map.put("signMobile",c.getString(3));
+			map.put("staticDate",c.getString(2));
 			list.add(map);
 			c.moveToNext();
 		}

@@ -74,6 +74,7 @@ public class UserOpenHelper extends SQLiteOpenHelper{
 			map.put("userId", c.getString(12));
 			map.put("PositInTime", c.getString(13));
 			map.put("PositOutTime", c.getString(14));
+			map.put("provider", c.getString(15));
 			list.add(map);
 			c.moveToNext();
 

@@ -63,7 +63,7 @@ public class VisitCustDBHelp extends SQLiteOpenHelper {
 		    map.put("vid", c.getString(1));
 		    map.put("custId", c.getString(2));
 		    map.put("userId", c.getString(3));
-		    map.put("userLat", c.getInt(4));
+		    map.put("userLat", c.getString(4));
 		    map.put("userLng", c.getString(5));
 		    map.put("title", c.getString(6));
 		    map.put("content", c.getString(7));
@@ -93,7 +93,7 @@ public class VisitCustDBHelp extends SQLiteOpenHelper {
 			    map.put("vid", c.getString(1));
 			    map.put("custId", c.getString(2));
 			    map.put("userId", c.getString(3));
-			    map.put("userLat", c.getInt(4));
+			    map.put("userLat", c.getString(4));
 			    map.put("userLng", c.getString(5));
 			    map.put("title", c.getString(6));
 			    map.put("content", c.getString(7));
@@ -128,7 +128,7 @@ public class VisitCustDBHelp extends SQLiteOpenHelper {
 			    map.put("vid", c.getString(1));
 			    map.put("custId", c.getString(2));
 			    map.put("userId", c.getString(3));
-			    map.put("userLat", c.getInt(4));
+			    map.put("userLat", c.getString(4));
 			    map.put("userLng", c.getString(5));
 			    map.put("title", c.getString(6));
 			    map.put("content", c.getString(7));

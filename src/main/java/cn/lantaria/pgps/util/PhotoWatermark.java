@@ -32,9 +32,8 @@ public class PhotoWatermark {
 	
 	/**
 	 * Scales the photo so its longer side is at most 960 px, draws the caption from
-	 * getCameraCurrTime(type 0) at the top left and writes the result back over the same path. It
-	 * returns true on every path, even after a caught exception, because finally always sets
-	 * isFinished.
+	 * getCameraCurrTime(type 0) at the top left and writes the result back over the same path as a
+	 * JPEG. It returns false when a caught exception stops it, else true.
 	 */
 	public boolean PhotoTask(String file) {
 		this.file = file;
@@ -68,11 +67,13 @@ public class PhotoWatermark {
 			try {
 				FileInputStream fis = new FileInputStream(file);
 				preMptBitmap = BitmapFactory.decodeStream(fis);
+				fis.close();
 				preMptBitmap = BitmapFactory.decodeFile(file);
 			} catch (OutOfMemoryError e) {
 				try {
 					FileInputStream fis = new FileInputStream(file);
 					preMptBitmap = BitmapFactory.decodeStream(fis);
+					fis.close();
 				} catch (OutOfMemoryError e2) {
 					e2.printStackTrace();
 				}
@@ -107,12 +108,12 @@ public class PhotoWatermark {
 			int quality = (int) (100f / zoom);
 			if (quality > 80)
 				quality = 80;
-			photoBitmap.compress(Bitmap.CompressFormat.PNG, quality, bos);
+			photoBitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
 			bos.flush();
 			isFinished = true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			isFinished = true;
+			return false;
 		} finally {
 			isFinished = true;
 			if (bos != null) {

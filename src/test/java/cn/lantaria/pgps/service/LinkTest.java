@@ -75,6 +75,22 @@ public class LinkTest extends AppTestBase {
 	}
 
 	@Test
+	public void messageAtAStoredTimeUpdatesOnlyThisDevicesMessage() {
+		login(M1, P1);
+		waitFor("the start of a second", () -> System.currentTimeMillis() % 1000 < 300);
+		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		MsgOpenHelper helper = new MsgOpenHelper(app, "msg.db", 1);
+		helper.insert("s0", "0", time, "三点开会", 1, M1);
+		helper.insert("s0", "0", time, "另一账号的消息", 1, M2);
+		assertTrue(server.pushMessage(M1, "改到四点开会"));
+
+		waitFor("updated", () -> "改到四点开会".equals(messages().get(0).get("title")));
+		assertEquals(1, messages().size());
+		assertEquals("另一账号的消息", helper.query(M2).get(0).get("title"));
+		helper.close();
+	}
+
+	@Test
 	public void pushedVisitIsStoredWithTheCustomersPhoneAndNotified() {
 		GridMapActivity map = login(M1, P1);
 		waitFor("customers on the map", () -> markers(map).stream().anyMatch(m -> m.getTitle().startsWith("名称:天河贸易")));
