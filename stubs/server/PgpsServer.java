@@ -484,7 +484,7 @@ public class PgpsServer {
             }
             case "/pgps/emp/empSignAction_EmpSign.action": {
                 Map<String, String> st = staffById(p.get("emplId"));
-                String type = todaySigns(st).isEmpty() ? "in" : "out";
+                String type = "1".equals(p.get("type")) ? "in" : "2".equals(p.get("type")) ? "out" : todaySigns(st).isEmpty() ? "in" : "out";
                 signs.add(rec("empId", get(p, "emplId"), "mobile", get(st, "mobile"), "type", type, "lat", get(p, "latIn"),
                         "lng", get(p, "lngIn"), "pos", get(p, "signInPos"), "time", now(), "via", "http"));
                 return obj("flag", true);

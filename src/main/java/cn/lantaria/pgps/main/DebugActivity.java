@@ -45,4 +45,12 @@ public class DebugActivity extends Activity {
 		MyApplication.getInstance(this);
 		MyApplication.activitylist.add(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		MyApplication.activitylist.remove(this);
+		if (MyApplication.context == this)
+			MyApplication.context = getApplicationContext();
+		super.onDestroy();
+	}
 }

@@ -55,6 +55,7 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -263,9 +264,9 @@ public class FuncActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		final boolean boo = this.getLatLngAndAddrAndProvider();
-		if (boo) {
-			if ((strlat != null && strlat != "")
-					&& (strlng != null && strlng != "")) {
+		if (boo || requestCode == 10000) {
+			if (requestCode == 10000 || (strlat != null && !strlat.equals(""))
+					&& (strlng != null && !strlng.equals(""))) {
 				// photo taken with the camera
 				if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
 					if (resultCode == RESULT_OK) {
@@ -364,6 +365,7 @@ public class FuncActivity extends Activity {
 																			0));
 												}
 											}
+											fis.close();
 											int size = baos.toByteArray().length;
 											@SuppressWarnings("unused")
 											float sizeInKB = size / 1024;
@@ -385,6 +387,9 @@ public class FuncActivity extends Activity {
 											ImgAsyncTask imgAsyncTask = new ImgAsyncTask();
 											imgAsyncTask.execute(arr);
 										} catch (Exception e) {
+											e.printStackTrace();
+											proDialog.dismiss();
+											showMsg("\u4e0a\u4f20\u5931\u8d25,\u539f\u56e0:\u7167\u7247\u8bfb\u53d6\u5931\u8d25.");
 										}
 									}
 								});
@@ -504,6 +509,7 @@ public class FuncActivity extends Activity {
 																			1));
 												}
 											}
+											fis.close();
 											getWindow().setFlags(
 													WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
 													WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -527,6 +533,9 @@ public class FuncActivity extends Activity {
 											ImgAsyncTask imgAsyncTask = new ImgAsyncTask();
 											imgAsyncTask.execute(arr);
 										} catch (Exception e) {
+											e.printStackTrace();
+											proDialog.dismiss();
+											showMsg("\u4e0a\u4f20\u5931\u8d25,\u539f\u56e0:\u7167\u7247\u8bfb\u53d6\u5931\u8d25.");
 										}
 									}
 								});
@@ -558,6 +567,9 @@ public class FuncActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		MyApplication.activitylist.remove(this);
+		if (MyApplication.context == this)
+			MyApplication.context = getApplicationContext();
 		if (signBroadcastReceiver != null) {
 			this.unregisterReceiver(signBroadcastReceiver);
 		}
@@ -667,8 +679,8 @@ public class FuncActivity extends Activity {
 	public void showCustomForm() {
 		final boolean boo = this.getLatLngAndAddrAndProvider();
 		if (boo) {
-			if ((strlat != null && strlat != "")
-					&& (strlng != null && strlng != "")) {
+			if ((strlat != null && !strlat.equals(""))
+					&& (strlng != null && !strlng.equals(""))) {
 				View funclist_custom_form = LayoutInflater.from(
 						FuncActivity.this).inflate(
 						R.layout.funclist_custom_form, null);
@@ -776,12 +788,12 @@ public class FuncActivity extends Activity {
 												if (boo == false) {
 													cIds.add(res);
 													cNames.add(cusName);
-													cphones.add(cusName);
+													cphones.add(custPhone);
 												}
 											} else {
 												cIds.add(res);
 												cNames.add(cusName);
-												cphones.add(cusName);
+												cphones.add(custPhone);
 											}
 											showMsg("\u63d0\u793a:\u6dfb\u52a0\u5ba2\u6237\u6210\u529f!");
 										} else {
@@ -818,6 +830,8 @@ public class FuncActivity extends Activity {
 		builder.setPositiveButton("\u63d0\u4ea4", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				new Thread() {
+					public void run() {
 				String result = "";
 				try {
 					String yijiantitle = funcyijiantitleEditText.getText()
@@ -831,10 +845,10 @@ public class FuncActivity extends Activity {
 						String temp_http = "http://feedback.example/manager/suggestionAction_saveSuggestion.action"//
 								+ "?form" //
 								+ ".title=" //
-								+ yijiantitle//
+								+ URLEncoder.encode(yijiantitle, "UTF-8").replace("+", "%20")//
 								+ "&form" //
 								+ ".content=" //
-								+ yijianConn//
+								+ URLEncoder.encode(yijianConn, "UTF-8").replace("+", "%20")//
 								+ "&form" //
 								+ ".phone=" //
 								+ PgpsUserData.getInstance().userMobile//
@@ -864,6 +878,8 @@ public class FuncActivity extends Activity {
 					e.printStackTrace();
 					showMsg("\u63d0\u793a:\u6dfb\u52a0\u610f\u89c1\u5931\u8d25,\u670d\u52a1\u5668\u53ef\u80fd\u672a\u5f00\u542f!");
 				}
+					}
+				}.start();
 			}
 		});
 		final AlertDialog alert = builder.create();
@@ -873,8 +889,8 @@ public class FuncActivity extends Activity {
 	public void showMarkForm() {
 		final boolean boo = this.getLatLngAndAddrAndProvider();
 		if (boo) {
-			if ((strlat != null && strlat != "")
-					&& (strlng != null && strlng != "")) {
+			if ((strlat != null && !strlat.equals(""))
+					&& (strlng != null && !strlng.equals(""))) {
 				View funclist_mark_form = LayoutInflater.from(
 						FuncActivity.this).inflate(R.layout.funclist_mark_form,
 						null);
@@ -909,6 +925,8 @@ public class FuncActivity extends Activity {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
+								new Thread() {
+									public void run() {
 								String result = "";
 								try {
 									String MarkName = funcMarkNameEditText
@@ -965,6 +983,8 @@ public class FuncActivity extends Activity {
 									e.printStackTrace();
 									showMsg("\u63d0\u793a:\u6dfb\u52a0\u6807\u6ce8\u5931\u8d25,\u670d\u52a1\u5668\u53ef\u80fd\u672a\u5f00\u542f!");
 								}
+									}
+								}.start();
 							}
 						});
 				final AlertDialog alert = builder.create();
@@ -979,6 +999,9 @@ public class FuncActivity extends Activity {
 
 	// pads the integer part to two digits and keeps four decimals
 	private String substr(String str) {
+		if (str.indexOf(".") == 1) {
+			str = "0" + str;
+		}
 		if (str.length() > 7) {
 			int dex = str.indexOf(".");
 			String i = str.substring(0, dex);
@@ -1032,7 +1055,7 @@ public class FuncActivity extends Activity {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								if (PgpsUserData.getInstance().nohup) {
+								if (Boolean.TRUE.equals(PgpsUserData.getInstance().nohup)) {
 									MyApplication
 											.getInstance(FuncActivity.this);
 									MyApplication.exit();
@@ -1063,8 +1086,8 @@ public class FuncActivity extends Activity {
 	public void userSignIn() {
 		boolean boo = this.getLatLngAndAddrAndProvider();
 		if (boo) {
-			if ((strlat != null && strlat != "")
-					&& (strlng != null && strlng != "")) {
+			if ((strlat != null && !strlat.equals(""))
+					&& (strlng != null && !strlng.equals(""))) {
 				showProgressMsg("\u7b7e\u5230\u4e2d...");
 				Double lng = Double.parseDouble(strlng);
 				Double lat = Double.parseDouble(strlat);
@@ -1101,8 +1124,8 @@ public class FuncActivity extends Activity {
 	public void userSignOut() {
 		boolean boo = this.getLatLngAndAddrAndProvider();
 		if (boo) {
-			if ((strlat != null && strlat != "")
-					&& (strlng != null && strlng != "")) {
+			if ((strlat != null && !strlat.equals(""))
+					&& (strlng != null && !strlng.equals(""))) {
 				showProgressMsg("\u7b7e\u9000\u4e2d...");
 				Double lng = Double.parseDouble(strlng);
 				Double lat = Double.parseDouble(strlat);
@@ -1144,9 +1167,13 @@ public class FuncActivity extends Activity {
 		proDialog.show();
 	}
 
-	public void showMsg(String content) {
-		Toast t = Toast.makeText(this, content, Toast.LENGTH_LONG);
+	public void showMsg(final String content) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+		Toast t = Toast.makeText(FuncActivity.this, content, Toast.LENGTH_LONG);
 		t.show();
+			}
+		});
 	}
 
 	public Boolean updateSign(int flag, String staticDate, String signInTime,
@@ -1473,8 +1500,8 @@ public class FuncActivity extends Activity {
 			String info = "\u4e0a\u4f20\u5931\u8d25,\u539f\u56e0:\u7f51\u7edc\u94fe\u63a5\u4e2d\u65ad";
 			try {
 				if (boo) {
-					if ((strlng != null && strlng != "")
-							&& (strlat != null && strlat != "")) {
+					if ((strlng != null && !strlng.equals(""))
+							&& (strlat != null && !strlat.equals(""))) {
 						Double lng = Double.parseDouble(strlng);
 						Double lat = Double.parseDouble(strlat);
 						String temp_http = "http://"

@@ -221,7 +221,8 @@ public class GridMapActivity extends FragmentActivity implements
 		registerReceiver(postionTimeBroadCast, postionTimeFilter);// 注册Broadcast
 
 		ThreadMobileEmpLatLng threadmel = new ThreadMobileEmpLatLng();
-		new Thread(threadmel).start();
+		empLatLngThread = new Thread(threadmel);
+		empLatLngThread.start();
 	}
 
 	@Override
@@ -236,12 +237,18 @@ public class GridMapActivity extends FragmentActivity implements
 
 	@Override
 	protected void onDestroy() {
+		MyApplication.activitylist.remove(this);
+		if (MyApplication.context == this)
+			MyApplication.context = getApplicationContext();
 		super.onDestroy();
 		if (updateLocBroadcastReceiver != null) {
 			unregisterReceiver(updateLocBroadcastReceiver);
 		}
 		if (postionTimeBroadCast != null) {
 			unregisterReceiver(postionTimeBroadCast);
+		}
+		if (empLatLngThread != null) {
+			empLatLngThread.interrupt();
 		}
 	}
 
@@ -338,7 +345,7 @@ public class GridMapActivity extends FragmentActivity implements
 						}
 					}
 
-					if (posinfo != "") {
+					if (!posinfo.equals("")) {
 						PgpsUserData.getInstance().address = posinfo;
 					} else if (PgpsUserData.getInstance().address.length() > 0) {
 						posinfo = PgpsUserData.getInstance().address;
@@ -488,7 +495,7 @@ public class GridMapActivity extends FragmentActivity implements
 						}
 					}
 
-					if (posinfo != "") {
+					if (!posinfo.equals("")) {
 						PgpsUserData.getInstance().address = posinfo;
 					} else if (PgpsUserData.getInstance().address.length() > 0) {
 						posinfo = PgpsUserData.getInstance().address;
@@ -692,7 +699,7 @@ public class GridMapActivity extends FragmentActivity implements
 		toolBar.addView(toolbarGrid);
 	}
 
-	private String empIds = "";
+	private String empIds = PgpsUserData.getInstance().empIds;
 	private GridMapActivity oThis = GridMapActivity.this;
 	private Node root = null;
 
@@ -1088,7 +1095,7 @@ public class GridMapActivity extends FragmentActivity implements
 		} else {
 			m.showInfoWindow();
 		}
-		return false;
+		return true;
 	}
 
 	@Override
@@ -1195,6 +1202,9 @@ public class GridMapActivity extends FragmentActivity implements
 	}
 
 	private String substr(String str) {
+		if (str.indexOf(".") == 1) {
+			str = "0" + str;
+		}
 		if (str.length() > 7) {
 			int dex = str.indexOf(".");
 			String i = str.substring(0, dex);
@@ -1230,6 +1240,9 @@ public class GridMapActivity extends FragmentActivity implements
 						@Override
 						public void onSuccess(ResponseInfo<String> responseinfo) {
 							String result = responseinfo.result;
+							if (proDialog != null) {
+								proDialog.cancel();
+							}
 							try {
 								JSONObject json = HelpUtil.getJSONObject(result);
 								if (json != null) {
@@ -1244,8 +1257,11 @@ public class GridMapActivity extends FragmentActivity implements
 										}
 										HelpUtil.makeText(context, "提示:发送成功!");
 									}
+								} else {
+									HelpUtil.makeText(context, "提示:发送失败!");
 								}
 							} catch (Exception e) {
+								HelpUtil.makeText(context, "提示:发送失败!");
 							}
 
 						}
@@ -1341,7 +1357,7 @@ public class GridMapActivity extends FragmentActivity implements
 											+ HelpUtil.convertStrKey(cust,
 													"cCpyName") + "\n地址:"
 											+ HelpUtil.convertStrKey(cust,
-													"cCpyName") + "\n备注:"
+													"cAddr") + "\n备注:"
 											+ HelpUtil.convertStrKey(cust,
 													"cRemark"));
 									COptions.icon(BitmapDescriptorFactory
@@ -1502,6 +1518,8 @@ public class GridMapActivity extends FragmentActivity implements
 	private double poilat = 0f;
 	private double poilng = 0f;
 
+	private Thread empLatLngThread;
+
 	class ThreadMobileEmpLatLng implements Runnable {
 		@Override
 		public void run() {
@@ -1509,6 +1527,8 @@ public class GridMapActivity extends FragmentActivity implements
 				try {
 					Thread.sleep(1 * 60 * 1000);
 					handler.sendEmptyMessage(1);
+				} catch (InterruptedException e) {
+					return; // onDestroy stops it
 				} catch (Exception e) {
 
 				}

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -114,13 +115,21 @@ public class LogBoxActivity extends Activity {
 			}
 		});
 
-		// The send confirmation arrives as this broadcast. Registration here is paired with
-		// unregisterReceiver in onDestroy.
+		// The send confirmation arrives as this broadcast, which only this app may send. Registration
+		// here is paired with unregisterReceiver in onDestroy.
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("cn.pgps.broadcast.LogBoxReceiver");
 
 		logBoxBroadcastReceiver = new LogBoxBroadcastReceiver();
-		registerReceiver(logBoxBroadcastReceiver, intentFilter);
+		registerAppReceiver(logBoxBroadcastReceiver, intentFilter);
+	}
+
+	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter, getPackageName() + ".permission.APP_BROADCAST", null);
+		}
 	}
 
 	@Override
@@ -130,13 +139,17 @@ public class LogBoxActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		MyApplication.activitylist.remove(this);
+		if (MyApplication.context == this)
+			MyApplication.context = getApplicationContext();
 		unregisterReceiver(logBoxBroadcastReceiver);
 		super.onDestroy();
 	}
 
 	/**
 	 * On confirmation, stores the report under the current time, clears the form and reloads the
-	 * list. It reads the form fields, so editMSGWindow must have run first.
+	 * list. It reads the form fields, so a confirmation that arrives before editMSGWindow has run
+	 * is ignored.
 	 */
 	public class LogBoxBroadcastReceiver extends BroadcastReceiver {
 
@@ -144,6 +157,9 @@ public class LogBoxActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction()
 					.equals("cn.pgps.broadcast.LogBoxReceiver")) {
+				if (logTitleEditText == null) {
+					return;
+				}
 
 				showMsg("日报已发送.");
 
@@ -406,10 +422,13 @@ public class LogBoxActivity extends Activity {
 
 	/**
 	 * Trims a minutes string to two integer digits, zero-padded, and four decimals, but only when
-	 * it is longer than seven characters. For example, "7.407359999999999" becomes "07.4073",
-	 * while "30.0" and "7.5" come back unchanged.
+	 * it is longer than seven characters; a one-digit integer part is always padded. For example,
+	 * "7.407359999999999" becomes "07.4073", "7.5" becomes "07.5" and "30.0" comes back unchanged.
 	 */
 	private String substr(String str) {
+		if (str.indexOf(".") == 1) {
+			str = "0" + str;
+		}
 		if (str.length() > 7) {
 			int dex = str.indexOf(".");
 			String i = str.substring(0, dex);

@@ -126,6 +126,9 @@ public class MSGBoxActivity extends Activity {
 	
 	@Override 
     protected void onDestroy() {
+		MyApplication.activitylist.remove(this);
+		if (MyApplication.context == this)
+			MyApplication.context = getApplicationContext();
 		// Both receivers were registered in onCreate and are unregistered here before the activity
 		// is destroyed.
 		unregisterReceiver(msgBroadcastReceiver);
@@ -272,6 +275,7 @@ public class MSGBoxActivity extends Activity {
     }
     //字符串校准
 	private String substr(String str){
+		if(str.indexOf(".")==1){str="0"+str;}
 		if(str.length()>7){
 			int dex = str.indexOf(".");
 			String i = str.substring(0, dex);

@@ -77,6 +77,9 @@ public class MSGBoxRelActivity extends Activity {
 	}
 	@Override 
     protected void onDestroy() {
+		MyApplication.activitylist.remove(this);
+		if (MyApplication.context == this)
+			MyApplication.context = getApplicationContext();
 		super.onDestroy();
     }
 }

@@ -39,6 +39,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -219,6 +220,9 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		MyApplication.activitylist.remove(this);
+		if (MyApplication.context == this)
+			MyApplication.context = getApplicationContext();
 		if (loginBroadcastReceiver != null) {
 			unregisterReceiver(loginBroadcastReceiver);
 		}
@@ -405,7 +409,7 @@ public class MainActivity extends Activity {
 		if (Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, getPackageName() + ".permission.APP_BROADCAST", null);
 		}
 	}
 
@@ -490,7 +494,7 @@ public class MainActivity extends Activity {
 										: false;
 								/** 判断该天是否签到 */
 								SimpleDateFormat dfw = new SimpleDateFormat(
-										"EEEE");
+										"EEEE", Locale.CHINA);
 								Date currentTime = new Date();
 								String currw = dfw.format(currentTime);// 获取当前日期的星期
 

@@ -333,4 +333,12 @@ private void showPicItemWindow(){
 			
 	}
 	
+
+	@Override
+	protected void onDestroy() {
+		MyApplication.activitylist.remove(this);
+		if (MyApplication.context == this)
+			MyApplication.context = getApplicationContext();
+		super.onDestroy();
+	}
 }

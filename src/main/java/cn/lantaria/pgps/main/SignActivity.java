@@ -117,7 +117,7 @@ public class SignActivity extends Activity {
 	 * 
 	 * @param type
 	 */
-	public void MobileEmpSign(int type) {
+	public void MobileEmpSign(final int type) {
 		HttpUtils http = new HttpUtils();
 
 		// The server host is the user's configured IP on fixed port 89.
@@ -125,6 +125,7 @@ public class SignActivity extends Activity {
 				+ ":89/pgps/emp/empSignAction_EmpSign.action";
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("emplId", PgpsUserData.getInstance().userId);
+		params.addBodyParameter("type", String.valueOf(type));
 		// Coordinates and address come from the last LocationAsyncTask run; until one has finished
 		// they are empty strings.
 		params.addBodyParameter("latIn", strlat);
@@ -136,6 +137,7 @@ public class SignActivity extends Activity {
 					new RequestCallBack<String>() {
 						@Override
 						public void onFailure(HttpException error, String msg) {
+							HelpUtil.makeText(SignActivity.this, (type == 1 ? "签到" : "签退") + "失败:" + msg);
 						}
 
 						@Override
@@ -143,9 +145,11 @@ public class SignActivity extends Activity {
 							try {
 
 								String json = responseinfo.result;
-								HelpUtil.getJSONObject(json);
+								HelpUtil.makeText(SignActivity.this, (type == 1 ? "签到" : "签退")
+										+ (HelpUtil.getJSONObject(json).getBoolean("flag") ? "成功" : "失败"));
 
 							} catch (Exception e) {
+								HelpUtil.makeText(SignActivity.this, (type == 1 ? "签到" : "签退") + "失败");
 							}
 						}
 					});
@@ -157,6 +161,9 @@ public class SignActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		MyApplication.activitylist.remove(this);
+		if (MyApplication.context == this)
+			MyApplication.context = getApplicationContext();
 		super.onDestroy();
 
 	}

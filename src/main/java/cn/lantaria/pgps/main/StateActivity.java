@@ -205,4 +205,11 @@ public class StateActivity extends Activity{
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		MyApplication.activitylist.remove(this);
+		if (MyApplication.context == this)
+			MyApplication.context = getApplicationContext();
+		super.onDestroy();
+	}
 }

@@ -43,12 +43,12 @@ public class TrackActivity extends FragmentActivity implements
 	private TextView trackbtn; // 轨迹按钮
 	private Button backBtn;// 轨迹返回按钮
 	private VerticalSeekBar verticalSeekBar;// 时间进度
-	private Timer timer = new Timer();
+	private Timer timer;
 	/**
-	 * Static, so the replay position is shared by every instance and kept while the process lives.
-	 * Only the end of a replay and the track button reset it.
+	 * The replay position of this screen, so each opening starts at the first point. The end of a
+	 * replay and the track button reset it.
 	 */
-	private static int i = 0; // 控制从0开始
+	private int i = 0; // 控制从0开始
 	/**
 	 * Period in ms. It is static and rewritten on each speed change, so the next InitData reuses
 	 * the last speed chosen.
@@ -111,6 +111,13 @@ public class TrackActivity extends FragmentActivity implements
 				timer = new Timer();
 				timer.schedule(new TimerTask() {
 					public void run() {
+						// Each tick runs on the UI thread, which also clears the map and the list. A
+						// tick still queued there when the replay stopped does nothing.
+						runOnUiThread(new Runnable() {
+						public void run() {
+						if (timer == null) {
+							return;
+						}
 						try {
 							// Each tick plots point i and joins it to point i-1. When i equals the
 							// array length, getJSONObject throws and the catch drops it. The next
@@ -135,6 +142,8 @@ public class TrackActivity extends FragmentActivity implements
 						// Runs after the catch too, so a point that fails is skipped rather than
 						// retried.
 						i = i + 1;
+						}
+						});
 					}
 				}, 0, EXECUTE_DELAY);
 			} else {
@@ -146,6 +155,13 @@ public class TrackActivity extends FragmentActivity implements
 
 	@Override
 	protected void onDestroy() {
+		MyApplication.activitylist.remove(this);
+		if (MyApplication.context == this)
+			MyApplication.context = getApplicationContext();
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 		super.onDestroy();
 	}
 
@@ -155,6 +171,7 @@ public class TrackActivity extends FragmentActivity implements
 		case R.id.msg_back_btn:
 			if (timer != null) {
 				timer.cancel();
+				timer = null; // so that the progress change below starts no new replay
 			}
 			if (markerlist != null && markerlist.size() > 0) {
 				markerlist.clear();
@@ -192,6 +209,11 @@ public class TrackActivity extends FragmentActivity implements
 			timer = new Timer();
 			timer.schedule(new TimerTask() {
 				public void run() {
+					runOnUiThread(new Runnable() {
+					public void run() {
+					if (timer == null) {
+						return;
+					}
 					try {
 						if (i <= array.length()) {
 							JSONObject json = array.getJSONObject(i);
@@ -209,6 +231,8 @@ public class TrackActivity extends FragmentActivity implements
 					} catch (Exception e) {
 					}
 					i = i + 1;
+					}
+					});
 				}
 			}, 0, verticalSeekBar.getProgress() * 50 + 50);
 			EXECUTE_DELAY = verticalSeekBar.getProgress() * 50 + 50;
@@ -312,8 +336,8 @@ public class TrackActivity extends FragmentActivity implements
 		} else {
 			m.showInfoWindow();// 显示infoWindow
 		}
-		// False leaves the map's default marker-click handling in place as well.
-		return false;
+		// True keeps the map's default handling, which shows the info window, from undoing the toggle.
+		return true;
 	}
 
 	@Override

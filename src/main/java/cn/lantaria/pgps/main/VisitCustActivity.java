@@ -197,6 +197,9 @@ public class VisitCustActivity extends Activity{
 	 }
 	
 	  protected void onDestroy() {
+		MyApplication.activitylist.remove(this);
+		if (MyApplication.context == this)
+			MyApplication.context = getApplicationContext();
 		  super.onDestroy();
 	  }
 	 
@@ -360,7 +363,7 @@ public class VisitCustActivity extends Activity{
 			// Both coordinates are required; they come from getLatLngAndAddrAndProvider in
 			// onCreate. A non-numeric string makes parseDouble throw, and this method does not
 			// catch that.
-			if(strlat!=null&&strlat!=""&&strlng!=null&&strlng!=""){
+			if(strlat!=null&&!strlat.equals("")&&strlng!=null&&!strlng.equals("")){
 				if(posInfo==null||posInfo==""){
 					posInfo="";
 				}
@@ -400,6 +403,7 @@ public class VisitCustActivity extends Activity{
 		        		    			FileInputStream file=new FileInputStream(bpath);
 		        		   	           if(file!=null){
 		        		   		  	    Bitmap bitmap=BitmapFactory.decodeStream(file); 
+		        		   		  	    file.close();
 		        		   		        if(bitmap!=null){
 		        		   		        	pic_type=sharedPreferences.getInt("pic_type",-1);
 		        		   		  	        if(pic_type==0){
@@ -468,6 +472,7 @@ public class VisitCustActivity extends Activity{
 		   }
 		    if(info!=null&&info!=""){
 		 	   showMsg(info);
+		 	   proDialog.dismiss(); // no upload runs to dismiss it
 			  }
 		   }
 

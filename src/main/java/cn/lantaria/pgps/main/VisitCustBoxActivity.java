@@ -121,6 +121,9 @@ public class VisitCustBoxActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		MyApplication.activitylist.remove(this);
+		if (MyApplication.context == this)
+			MyApplication.context = getApplicationContext();
 		unregisterReceiver(receivevisitBroadcastReceiver);
 		super.onDestroy();
 	}

@@ -79,12 +79,16 @@ public class VisitCustInfoActivity extends Activity {
 			});
 
 		} catch (Exception e) {
+			showMsg("提示:获取拜访信息失败");
 			this.finish();
 		}
 	}
 
 	@Override
 	protected void onDestroy() {
+		MyApplication.activitylist.remove(this);
+		if (MyApplication.context == this)
+			MyApplication.context = getApplicationContext();
 		super.onDestroy();
 	}
 

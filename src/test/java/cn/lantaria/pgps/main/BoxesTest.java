@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import cn.lantaria.pgps.AppTestBase;
 import cn.lantaria.pgps.sql.MsgOpenHelper;
+import cn.lantaria.pgps.sql.UserOpenHelper;
 import cn.lantaria.pgps.sql.VisitCustDBHelp;
 import cn.lantaria.pgps.staticdata.PgpsUserData;
 import cn.selvanor.lantaria.pgps.main.R;
@@ -105,6 +106,8 @@ public class BoxesTest extends AppTestBase {
 	public void reportGoesOverUdpIsListedAfterTheReceiptAndCanBeDeleted() {
 		login(M1, P1);
 		fix(23.1000, 113.3000);
+		// a reports screen opened before, whose form was never shown, gets the receipt too
+		Robolectric.buildActivity(LogBoxActivity.class).setup();
 		LogBoxActivity box = Robolectric.buildActivity(LogBoxActivity.class).setup().get();
 		box.findViewById(R.id.log_new_btn).performClick();
 		((EditText) latestAlert().findViewById(R.id.logTitleEditText)).setText("周一日报");
@@ -252,6 +255,20 @@ public class BoxesTest extends AppTestBase {
 		waitForToast("拜访数据添加成功");
 		assertEquals(1, server.visits.size());
 		assertFalse(ShadowToast.showedToast("提示:拜访内容不能为空"));
+	}
+
+	@Test
+	public void visitWithoutAStoredPositionIsRefused() {
+		VisitCustBoxActivity box = visitBox();
+		UserOpenHelper users = new UserOpenHelper(app, "pgps_user.db", 1);
+		users.update(M1, "", "", "", "", "0"); // a position row with empty coordinates
+		users.close();
+		box.findViewById(R.id.msg_new_btn).performClick();
+		VisitCustActivity visit = next(VisitCustActivity.class);
+		fill(visit, "电话回访", "确认到货");
+		visit.findViewById(R.id.bfjlbt).performClick();
+		assertEquals("添加失败,原因:可能未获取到当前位置", latestToast());
+		assertTrue(server.visits.isEmpty());
 	}
 
 	// ------------------------------------------------------------- helpers

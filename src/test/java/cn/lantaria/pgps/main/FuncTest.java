@@ -164,13 +164,13 @@ public class FuncTest extends AppTestBase {
 
 		clickGridItem(func, 6);
 		clickPositive();
-		assertEquals("提示:标注名称不能为空!", latestToast());
+		waitForToast("提示:标注名称不能为空!");
 
 		clickGridItem(func, 6);
 		type(R.id.funcMarkNameEditText, "城北仓库");
 		type(R.id.funcMarkRemarkEditText, "每周三补货");
 		clickPositive();
-		assertEquals("提示:添加标注成功!", latestToast());
+		waitForToast("提示:添加标注成功!");
 		assertEquals(marks + 1, server.marks.size());
 		Map<String, String> mark = server.marks.get(marks);
 		assertEquals("城北仓库", mark.get("name"));
@@ -192,22 +192,22 @@ public class FuncTest extends AppTestBase {
 		clickGridItem(func, 7);
 		type(R.id.funcyijianEditText, "内容");
 		clickPositive();
-		assertEquals("提示:意见名称不能为空!", latestToast());
+		waitForToast("提示:意见名称不能为空!");
 		clickGridItem(func, 7);
 		type(R.id.funcyijiantitleEditText, "地图");
 		clickPositive();
-		assertEquals("提示:意见内容不能为空!", latestToast());
+		waitForToast("提示:意见内容不能为空!");
 		assertTrue(server.feedback.isEmpty());
 
 		clickGridItem(func, 7);
-		type(R.id.funcyijiantitleEditText, "地图加载慢");
-		type(R.id.funcyijianEditText, "早上打开地图要等十秒");
+		type(R.id.funcyijiantitleEditText, "地图 & 定位慢");
+		type(R.id.funcyijianEditText, "早上打开地图要等十秒=太久");
 		clickPositive();
-		assertEquals("提示:添加意见成功,谢谢您的宝贵意见,我们会尽快处理...", latestToast());
+		waitForToast("提示:添加意见成功,谢谢您的宝贵意见,我们会尽快处理...");
 		assertEquals(1, server.feedback.size());
 		Map<String, String> feedback = server.feedback.get(0);
-		assertEquals("地图加载慢", feedback.get("title"));
-		assertEquals("早上打开地图要等十秒", feedback.get("content"));
+		assertEquals("地图 & 定位慢", feedback.get("title"));
+		assertEquals("早上打开地图要等十秒=太久", feedback.get("content"));
 		assertEquals(M1, feedback.get("phone"));
 		assertEquals("1", feedback.get("userId"));
 	}

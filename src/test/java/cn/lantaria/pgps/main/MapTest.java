@@ -42,6 +42,8 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 public class MapTest extends AppTestBase {
@@ -149,6 +151,16 @@ public class MapTest extends AppTestBase {
 	}
 
 	@Test
+	public void closingTheMapStopsItsMinuteTimer() {
+		login(M1, P1);
+		long before = minuteTimers();
+		ActivityController<GridMapActivity> map = Robolectric.buildActivity(GridMapActivity.class).setup();
+		waitFor("minute timer", () -> minuteTimers() == before + 1);
+		map.pause().stop().destroy();
+		waitFor("minute timer stopped", () -> minuteTimers() == before);
+	}
+
+	@Test
 	public void backOpensTheFunctions() {
 		GridMapActivity map = login(M1, P1);
 		fix(23.1000, 113.3000);
@@ -204,15 +216,14 @@ public class MapTest extends AppTestBase {
 
 	@Test
 	public void speedBarQuickensTheReplay() {
-		double[][] points = new double[10][];
-		for (int i = 0; i < points.length; i++) {
-			points[i] = new double[] { 23.1000 + i * 0.001, 113.3000 };
-		}
-		TrackSetActivity set = trackSettingsAfterFixes(points);
+		TrackSetActivity set = trackSettingsAfterFixes(tenPoints());
 		set.findViewById(R.id.huifangBtn).performClick();
 		TrackActivity track = next(TrackActivity.class);
 		AMap aMap = mapOf(track);
 		waitFor("replay started", () -> aMap.getMapScreenMarkers().size() >= 1);
+		int shown = aMap.getMapScreenMarkers().size();
+		sleep(1200); // the main thread is busy: the replay, which draws on it, waits
+		assertEquals(shown, aMap.getMapScreenMarkers().size());
 		// the slowest pace (the start) is 500 ms a point, so nine more points take at least 4.5 s
 		// unless the bar quickened it (the fastest is 50 ms)
 		((SeekBar) track.findViewById(R.id.verticalSeekBar)).setProgress(0);
@@ -258,7 +269,55 @@ public class MapTest extends AppTestBase {
 		assertTrue(aMap.getMapScreenMarkers().isEmpty());
 	}
 
+	@Test
+	public void backDuringAReplayStopsItAndTheNextReplayStartsAtTheFirstPoint() {
+		TrackSetActivity set = trackSettingsAfterFixes(tenPoints());
+		set.findViewById(R.id.huifangBtn).performClick();
+		TrackActivity first = next(TrackActivity.class);
+		AMap firstMap = mapOf(first);
+		waitFor("replay started", () -> firstMap.getMapScreenMarkers().size() >= 1);
+		first.findViewById(R.id.msg_back_btn).performClick();
+		sleep(1200);
+		pump();
+		assertTrue(firstMap.getMapScreenMarkers().isEmpty());
+
+		set.findViewById(R.id.huifangBtn).performClick();
+		AMap aMap = mapOf(next(TrackActivity.class));
+		waitFor("second replay", () -> aMap.getMapScreenMarkers().size() >= 1);
+		assertAt(23.1000, 113.3000, aMap.getMapScreenMarkers().get(0));
+	}
+
+	@Test
+	public void destroyingTheTrackScreenStopsTheReplay() {
+		TrackSetActivity set = trackSettingsAfterFixes(tenPoints());
+		set.findViewById(R.id.huifangBtn).performClick();
+		waitFor("track screen started", () -> shadowOf(app).peekNextStartedActivity() != null);
+		ActivityController<TrackActivity> track = Robolectric.buildActivity(TrackActivity.class,
+				shadowOf(app).getNextStartedActivity()).setup();
+		AMap aMap = mapOf(track.get());
+		waitFor("replay started", () -> aMap.getMapScreenMarkers().size() >= 1);
+		int shown = aMap.getMapScreenMarkers().size();
+		track.pause().stop().destroy(); // as the system back key or a rotation does
+		sleep(1200);
+		pump();
+		assertEquals(shown, aMap.getMapScreenMarkers().size());
+	}
+
 	// ------------------------------------------------------------- helpers
+
+	private static double[][] tenPoints() {
+		double[][] points = new double[10][];
+		for (int i = 0; i < points.length; i++) {
+			points[i] = new double[] { 23.1000 + i * 0.001, 113.3000 };
+		}
+		return points;
+	}
+
+	/** The map's minute timers still running in this process. */
+	private static long minuteTimers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> java.util.Arrays.stream(t.getStackTrace())
+				.anyMatch(e -> e.getClassName().endsWith("GridMapActivity$ThreadMobileEmpLatLng"))).count();
+	}
 
 	/** Logs in, reports the fixes and opens the track settings from the own marker's info window. */
 	private TrackSetActivity trackSettingsAfterFixes(double[][] fixes) {
