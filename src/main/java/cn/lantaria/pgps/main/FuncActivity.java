@@ -567,9 +567,7 @@ public class FuncActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		MyApplication.activitylist.remove(this);
-		if (MyApplication.context == this)
-			MyApplication.context = getApplicationContext();
+		MyApplication.removeActivity(this);
 		if (signBroadcastReceiver != null) {
 			this.unregisterReceiver(signBroadcastReceiver);
 		}

@@ -237,9 +237,7 @@ public class GridMapActivity extends FragmentActivity implements
 
 	@Override
 	protected void onDestroy() {
-		MyApplication.activitylist.remove(this);
-		if (MyApplication.context == this)
-			MyApplication.context = getApplicationContext();
+		MyApplication.removeActivity(this);
 		super.onDestroy();
 		if (updateLocBroadcastReceiver != null) {
 			unregisterReceiver(updateLocBroadcastReceiver);

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,6 +27,7 @@ import cn.lantaria.pgps.sql.SysLogOpenHelper;
 import cn.lantaria.pgps.sql.UserOpenHelper;
 import cn.lantaria.pgps.staticdata.PgpsUserData;
 import cn.lantaria.pgps.util.Base64;
+import cn.lantaria.pgps.util.HelpUtil;
 import cn.selvanor.lantaria.pgps.main.R;
 
 import java.text.SimpleDateFormat;
@@ -121,15 +121,7 @@ public class LogBoxActivity extends Activity {
 		intentFilter.addAction("cn.pgps.broadcast.LogBoxReceiver");
 
 		logBoxBroadcastReceiver = new LogBoxBroadcastReceiver();
-		registerAppReceiver(logBoxBroadcastReceiver, intentFilter);
-	}
-
-	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, filter, getPackageName() + ".permission.APP_BROADCAST", null);
-		}
+		HelpUtil.registerAppReceiver(this, logBoxBroadcastReceiver, intentFilter);
 	}
 
 	@Override
@@ -139,9 +131,7 @@ public class LogBoxActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		MyApplication.activitylist.remove(this);
-		if (MyApplication.context == this)
-			MyApplication.context = getApplicationContext();
+		MyApplication.removeActivity(this);
 		unregisterReceiver(logBoxBroadcastReceiver);
 		super.onDestroy();
 	}

@@ -126,9 +126,7 @@ public class MSGBoxActivity extends Activity {
 	
 	@Override 
     protected void onDestroy() {
-		MyApplication.activitylist.remove(this);
-		if (MyApplication.context == this)
-			MyApplication.context = getApplicationContext();
+		MyApplication.removeActivity(this);
 		// Both receivers were registered in onCreate and are unregistered here before the activity
 		// is destroyed.
 		unregisterReceiver(msgBroadcastReceiver);

@@ -77,9 +77,7 @@ public class MSGBoxRelActivity extends Activity {
 	}
 	@Override 
     protected void onDestroy() {
-		MyApplication.activitylist.remove(this);
-		if (MyApplication.context == this)
-			MyApplication.context = getApplicationContext();
+		MyApplication.removeActivity(this);
 		super.onDestroy();
     }
 }

@@ -220,9 +220,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		MyApplication.activitylist.remove(this);
-		if (MyApplication.context == this)
-			MyApplication.context = getApplicationContext();
+		MyApplication.removeActivity(this);
 		if (loginBroadcastReceiver != null) {
 			unregisterReceiver(loginBroadcastReceiver);
 		}
@@ -406,11 +404,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, filter, getPackageName() + ".permission.APP_BROADCAST", null);
-		}
+		HelpUtil.registerAppReceiver(this, receiver, filter);
 	}
 
 	private void showDialog(String info) {

@@ -87,6 +87,13 @@ public class MyApplication extends Application implements
 		activitylist.add(activity);
 	}
 
+	/** A destroyed activity leaves the list, and context when it was the last one given. */
+	public static void removeActivity(Activity activity) {
+		activitylist.remove(activity);
+		if (context == activity)
+			context = activity.getApplicationContext();
+	}
+
 	public void uncaughtException(Thread arg0, Throwable arg1) {
 		System.exit(0);
 		Intent intent = new Intent(this,MainActivity.class);

@@ -336,9 +336,7 @@ private void showPicItemWindow(){
 
 	@Override
 	protected void onDestroy() {
-		MyApplication.activitylist.remove(this);
-		if (MyApplication.context == this)
-			MyApplication.context = getApplicationContext();
+		MyApplication.removeActivity(this);
 		super.onDestroy();
 	}
 }

@@ -117,8 +117,9 @@ public class SignActivity extends Activity {
 	 * 
 	 * @param type
 	 */
-	public void MobileEmpSign(final int type) {
+	public void MobileEmpSign(int type) {
 		HttpUtils http = new HttpUtils();
+		final String sign = type == 1 ? "签到" : "签退";
 
 		// The server host is the user's configured IP on fixed port 89.
 		String url = "http://" + PgpsUserData.getInstance().userIP
@@ -137,7 +138,7 @@ public class SignActivity extends Activity {
 					new RequestCallBack<String>() {
 						@Override
 						public void onFailure(HttpException error, String msg) {
-							HelpUtil.makeText(SignActivity.this, (type == 1 ? "签到" : "签退") + "失败:" + msg);
+							HelpUtil.makeText(SignActivity.this, sign + "失败:" + msg);
 						}
 
 						@Override
@@ -145,11 +146,11 @@ public class SignActivity extends Activity {
 							try {
 
 								String json = responseinfo.result;
-								HelpUtil.makeText(SignActivity.this, (type == 1 ? "签到" : "签退")
-										+ (HelpUtil.getJSONObject(json).getBoolean("flag") ? "成功" : "失败"));
+								HelpUtil.makeText(SignActivity.this,
+										sign + (HelpUtil.getJSONObject(json).getBoolean("flag") ? "成功" : "失败"));
 
 							} catch (Exception e) {
-								HelpUtil.makeText(SignActivity.this, (type == 1 ? "签到" : "签退") + "失败");
+								HelpUtil.makeText(SignActivity.this, sign + "失败");
 							}
 						}
 					});
@@ -161,9 +162,7 @@ public class SignActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		MyApplication.activitylist.remove(this);
-		if (MyApplication.context == this)
-			MyApplication.context = getApplicationContext();
+		MyApplication.removeActivity(this);
 		super.onDestroy();
 
 	}

@@ -207,9 +207,7 @@ public class StateActivity extends Activity{
 
 	@Override
 	protected void onDestroy() {
-		MyApplication.activitylist.remove(this);
-		if (MyApplication.context == this)
-			MyApplication.context = getApplicationContext();
+		MyApplication.removeActivity(this);
 		super.onDestroy();
 	}
 }

@@ -155,9 +155,7 @@ public class TrackActivity extends FragmentActivity implements
 
 	@Override
 	protected void onDestroy() {
-		MyApplication.activitylist.remove(this);
-		if (MyApplication.context == this)
-			MyApplication.context = getApplicationContext();
+		MyApplication.removeActivity(this);
 		if (timer != null) {
 			timer.cancel();
 			timer = null;

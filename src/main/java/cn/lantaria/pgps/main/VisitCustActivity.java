@@ -197,9 +197,7 @@ public class VisitCustActivity extends Activity{
 	 }
 	
 	  protected void onDestroy() {
-		MyApplication.activitylist.remove(this);
-		if (MyApplication.context == this)
-			MyApplication.context = getApplicationContext();
+		MyApplication.removeActivity(this);
 		  super.onDestroy();
 	  }
 	 

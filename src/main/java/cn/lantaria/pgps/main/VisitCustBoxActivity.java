@@ -121,9 +121,7 @@ public class VisitCustBoxActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		MyApplication.activitylist.remove(this);
-		if (MyApplication.context == this)
-			MyApplication.context = getApplicationContext();
+		MyApplication.removeActivity(this);
 		unregisterReceiver(receivevisitBroadcastReceiver);
 		super.onDestroy();
 	}

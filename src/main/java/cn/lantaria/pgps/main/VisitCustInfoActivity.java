@@ -86,9 +86,7 @@ public class VisitCustInfoActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		MyApplication.activitylist.remove(this);
-		if (MyApplication.context == this)
-			MyApplication.context = getApplicationContext();
+		MyApplication.removeActivity(this);
 		super.onDestroy();
 	}
 

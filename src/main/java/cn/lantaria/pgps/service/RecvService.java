@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.IBinder;
 import android.widget.Toast;
 
@@ -22,6 +21,7 @@ import cn.lantaria.pgps.sql.UserOpenHelper;
 import cn.lantaria.pgps.sql.VisitCustDBHelp;
 import cn.lantaria.pgps.staticdata.PgpsUserData;
 import cn.lantaria.pgps.util.Base64;
+import cn.lantaria.pgps.util.HelpUtil;
 import cn.lantaria.pgps.util.UdpClientSocket;
 import cn.selvanor.lantaria.pgps.main.R;
 
@@ -92,14 +92,14 @@ public class RecvService extends Service {
 			if (sendCmdBroadcastReceiver != null)
 				unregisterReceiver(sendCmdBroadcastReceiver);
 			sendCmdBroadcastReceiver = new SendCmdBroadcastReceiver();
-			registerAppReceiver(sendCmdBroadcastReceiver, intentFilter);
+			HelpUtil.registerAppReceiver(this, sendCmdBroadcastReceiver, intentFilter);
 
 			IntentFilter intent11 = new IntentFilter();
 			intent11.addAction("cn.pgps.broadcast.sendLogindata");
 			if (totalLoginBroadcast != null)
 				unregisterReceiver(totalLoginBroadcast);
 			totalLoginBroadcast = new TotalLoginBroadcast();
-			registerAppReceiver(totalLoginBroadcast, intent11);
+			HelpUtil.registerAppReceiver(this, totalLoginBroadcast, intent11);
 
 			if (intent != null && intent.getStringExtra("cmd") != null) {
 				params = new String[3];
@@ -367,14 +367,6 @@ public class RecvService extends Service {
 					exception.printStackTrace();
 				}
 			}
-		}
-	}
-
-	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, filter, getPackageName() + ".permission.APP_BROADCAST", null);
 		}
 	}
 

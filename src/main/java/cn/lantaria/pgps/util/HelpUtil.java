@@ -1,12 +1,15 @@
 package cn.lantaria.pgps.util;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Build;
 import android.widget.Toast;
 
 import com.amap.api.maps.model.BitmapDescriptor;
@@ -24,13 +27,22 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Small helpers shared by the screens: toasts, JSON reading with defaults for missing keys, dates,
+ * Small helpers shared by the screens: toasts, receivers for the app's own broadcasts, JSON reading with defaults for missing keys, dates,
  * photo saving and map marker icons.
  */
 public class HelpUtil {
 
 	public static void makeText(Context context, String text) {
 		Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+	}
+
+	/** Registers a receiver that only broadcasts from this app reach. */
+	public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= 33) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter, context.getPackageName() + ".permission.APP_BROADCAST", null);
+		}
 	}
 
 	/** The object the text holds, or null when it is not a JSON object. */
