@@ -115,7 +115,7 @@ public class FuncActivity extends Activity {
 		this.setContentView(R.layout.funclist);
 		MyApplication.getInstance(FuncActivity.this);
 		MyApplication.activitylist.add(this);
-		sharedPreferences = this.getSharedPreferences("PGPS_MAP_TYPE", 0);
+		sharedPreferences = this.getSharedPreferences("PGPS_MAP_TYPE", Activity.MODE_PRIVATE);
 		// current sign state
 		this.getEmpSign();
 		// phone number for one-key dialing
@@ -234,7 +234,7 @@ public class FuncActivity extends Activity {
 						return;
 					}
 					// call the department phone
-					Intent phoneintent = new Intent("android.intent.action.CALL",
+					Intent phoneintent = new Intent(Intent.ACTION_CALL,
 							Uri.parse("tel:" + phone));
 					startActivity(phoneintent);
 					break;

@@ -295,7 +295,7 @@ public class MainActivity extends Activity {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 								Intent intent = null;
-								if (Build.VERSION.SDK_INT > 10) {
+								if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 									intent = new Intent(
 											Settings.ACTION_SETTINGS);
 								} else {

@@ -179,7 +179,7 @@ public class SettingActivity extends Activity {
 	private void toggleGPS() {
 	    Intent gpsIntent = new Intent();
 	    gpsIntent.setClassName("com.android.settings", "com.android.settings.widget.SettingsAppWidgetProvider");
-	    gpsIntent.addCategory("android.intent.category.ALTERNATIVE");
+	    gpsIntent.addCategory(Intent.CATEGORY_ALTERNATIVE);
 	    gpsIntent.setData(Uri.parse("custom:3"));
 	    try {
 			PendingIntent.getBroadcast(this, 0, gpsIntent, 0).send();

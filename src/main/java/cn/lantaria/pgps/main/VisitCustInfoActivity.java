@@ -62,7 +62,7 @@ public class VisitCustInfoActivity extends Activity {
 							if (phonestr == null || phonestr.trim().equals("")) {
 								showMsg("提示:电话号码不能为空!");
 							} else {
-								Intent phoneIntent = new Intent("android.intent.action.CALL", Uri
+								Intent phoneIntent = new Intent(Intent.ACTION_CALL, Uri
 										.parse("tel:" + phonestr));
 								VisitCustInfoActivity.this.startActivity(phoneIntent);
 							}

@@ -85,7 +85,7 @@ public class LocationService extends Service {
 					.putExtra("mobile", mobile);
 			startService(data.recvIntent);
 		}
-		getSharedPreferences("PGPS_MAP_TYPE", 0).edit().putString("PositInTime", positInTime)
+		getSharedPreferences("PGPS_MAP_TYPE", MODE_PRIVATE).edit().putString("PositInTime", positInTime)
 				.putString("PositOutTime", positOutTime).commit();
 		if (serviceReceiver == null) {
 			IntentFilter filter = new IntentFilter();

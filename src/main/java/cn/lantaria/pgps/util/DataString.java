@@ -62,7 +62,7 @@ public class DataString {
         int dayForWeek = 0;  
         // Shifts Sunday-first numbering to Monday=1 through Sunday=7. For example, DAY_OF_WEEK 2
         // (Monday) becomes 1 and 1 (Sunday) becomes 7.
-        if(c.get(Calendar.DAY_OF_WEEK) == 1){  
+        if(c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY){  
             dayForWeek = 7;  
         }else{  
             dayForWeek = c.get(Calendar.DAY_OF_WEEK)-1;  

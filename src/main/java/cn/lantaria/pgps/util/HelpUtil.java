@@ -38,7 +38,7 @@ public class HelpUtil {
 
 	/** Registers a receiver that only broadcasts from this app reach. */
 	public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.registerReceiver(receiver, filter, context.getPackageName() + ".permission.APP_BROADCAST", null);
