@@ -22,7 +22,7 @@ public class SettingAdapter extends BaseAdapter {
 
     private List<? extends Map<String, ?>> data;
     private LayoutInflater layoutInflater;
-    private View convertView = null;
+    private View rowView = null;
 
     public SettingAdapter(Context context, List<? extends Map<String, ?>> data) {
         super();
@@ -47,45 +47,45 @@ public class SettingAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View recycledView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         // A fresh row is inflated on every call, so the visibility and enabled state set below
         // never carry over from another position.
-        convertView = layoutInflater.inflate(R.layout.setting_list_item, null);
-        TextView setItemTitle = (TextView) convertView.findViewById(R.id.setItemTitle);
-        TextView setItemContent = (TextView) convertView.findViewById(R.id.setItemContent);
-        CheckBox setItemCheck = (CheckBox) convertView.findViewById(R.id.setItemCheck);
-        ImageView setItemSelect = (ImageView) convertView.findViewById(R.id.setItemSelect);
+        rowView = layoutInflater.inflate(R.layout.setting_list_item, null);
+        TextView setItemTitle = (TextView) rowView.findViewById(R.id.setItemTitle);
+        TextView setItemContent = (TextView) rowView.findViewById(R.id.setItemContent);
+        CheckBox setItemCheck = (CheckBox) rowView.findViewById(R.id.setItemCheck);
+        ImageView setItemSelect = (ImageView) rowView.findViewById(R.id.setItemSelect);
 
         @SuppressWarnings("unchecked")
-        Map<String, Object> maplist = (Map<String, Object>) data.get(position);
+        Map<String, Object> item = (Map<String, Object>) data.get(position);
 
-        setItemTitle.setText(maplist.get("setItemTitle").toString());
-        setItemContent.setText(maplist.get("setItemContent").toString());
+        setItemTitle.setText(item.get("setItemTitle").toString());
+        setItemContent.setText(item.get("setItemContent").toString());
 
         // A missing "setItemCheck" hides the checkbox. When it is present it must be a Boolean.
-        if (maplist.get("setItemCheck") == null) {
+        if (item.get("setItemCheck") == null) {
             setItemCheck.setVisibility(View.GONE);
         } else {
-            setItemCheck.setChecked((Boolean) maplist.get("setItemCheck"));
+            setItemCheck.setChecked((Boolean) item.get("setItemCheck"));
 
             // "pmsPowerBoot" takes precedence over "pmsNohup". When both are absent the row keeps
             // the enabled state it was inflated with.
-            if (maplist.get("pmsPowerBoot") != null) {
-                Boolean pmsPowerBoot = (Boolean) maplist.get("pmsPowerBoot");
-                convertView.setEnabled(pmsPowerBoot);
-            } else if (maplist.get("pmsNohup") != null) {
-                Boolean pmsNohup = (Boolean) maplist.get("pmsNohup");
-                convertView.setEnabled(pmsNohup);
+            if (item.get("pmsPowerBoot") != null) {
+                Boolean pmsPowerBoot = (Boolean) item.get("pmsPowerBoot");
+                rowView.setEnabled(pmsPowerBoot);
+            } else if (item.get("pmsNohup") != null) {
+                Boolean pmsNohup = (Boolean) item.get("pmsNohup");
+                rowView.setEnabled(pmsNohup);
             }
         }
 
         // The select image is only ever hidden here. Rows that have the key show it because every
         // row is newly inflated.
-        if (maplist.get("setItemSelect") == null) {
+        if (item.get("setItemSelect") == null) {
             setItemSelect.setVisibility(View.GONE);
         }
 
-        return convertView;
+        return rowView;
     }
 
 }

@@ -1091,15 +1091,15 @@ public class FuncActivity extends Activity {
 				Double lat = Double.parseDouble(strlat);
 
 				// degrees followed by decimal minutes
-				int az = lat.intValue();
-				double ax = lat - az;
-				String str = String.valueOf(60 * ax);
-				String latStr = String.valueOf(az) + this.substr(str);
+				int latDegrees = lat.intValue();
+				double latFraction = lat - latDegrees;
+				String str = String.valueOf(60 * latFraction);
+				String latStr = String.valueOf(latDegrees) + this.substr(str);
 
-				int nz = lng.intValue();
-				double nx = lng - nz;
-				str = String.valueOf(60 * nx);
-				String lngStr = String.valueOf(nz) + this.substr(str);
+				int lngDegrees = lng.intValue();
+				double lngFraction = lng - lngDegrees;
+				str = String.valueOf(60 * lngFraction);
+				String lngStr = String.valueOf(lngDegrees) + this.substr(str);
 
 				String cmd = "*EX, " + PgpsUserData.getInstance().userMobile
 						+ ",SIGNIN,053651,A," + latStr + ",N," + lngStr
@@ -1129,15 +1129,15 @@ public class FuncActivity extends Activity {
 				Double lat = Double.parseDouble(strlat);
 
 				// degrees followed by decimal minutes
-				int az = lat.intValue();
-				double ax = lat - az;
-				String str = String.valueOf(60 * ax);
-				String latStr = String.valueOf(az) + this.substr(str);
+				int latDegrees = lat.intValue();
+				double latFraction = lat - latDegrees;
+				String str = String.valueOf(60 * latFraction);
+				String latStr = String.valueOf(latDegrees) + this.substr(str);
 
-				int nz = lng.intValue();
-				double nx = lng - nz;
-				str = String.valueOf(60 * nx);
-				String lngStr = String.valueOf(nz) + this.substr(str);
+				int lngDegrees = lng.intValue();
+				double lngFraction = lng - lngDegrees;
+				str = String.valueOf(60 * lngFraction);
+				String lngStr = String.valueOf(lngDegrees) + this.substr(str);
 
 				String cmd = "*EX, " + PgpsUserData.getInstance().userMobile
 						+ ",SIGNOUT,053651,A," + latStr + ",N," + lngStr

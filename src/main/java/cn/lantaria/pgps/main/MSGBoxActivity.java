@@ -154,15 +154,15 @@ public class MSGBoxActivity extends Activity {
 				
 				Double lng = Double.parseDouble(map.get("userLng").toString());
 				Double lat = Double.parseDouble(map.get("userLat").toString());
-				int az = lat.intValue();
-				double ax = lat - az;
+				int latDegrees = lat.intValue();
+				double latFraction = lat - latDegrees;
 				// The fractional degrees are turned into minutes and appended to the whole
-				// degrees. For example, lat 31.5 gives az 31 and ax*60 "30.0", so latStr is
-				// "3130.0".
-				String latStr = az+substr(String.valueOf(ax*60));
-				int nz = lng.intValue();
-				double nx = lng - nz;
-				String lngStr = nz+substr(String.valueOf(nx*60));
+				// degrees. For example, lat 31.5 gives latDegrees 31 and latFraction*60 "30.0", so
+				// latStr is "3130.0".
+				String latStr = latDegrees+substr(String.valueOf(latFraction*60));
+				int lngDegrees = lng.intValue();
+				double lngFraction = lng - lngDegrees;
+				String lngStr = lngDegrees+substr(String.valueOf(lngFraction*60));
 				// The length field counts bytes in the platform default charset, not characters,
 				// so it matches the Base64 payload that follows. msgId closes the frame before the
 				// '#'.

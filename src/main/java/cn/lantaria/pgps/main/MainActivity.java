@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
 	Button loginBtn;
 	ProgressDialog loginProDialog;
 	private Button logoutBtn;
-	private InetAddress x;
+	private InetAddress resolvedAddress;
 	final int Param_CONNECTION_OUT_TIME = 10000;
 	final int Param_LOGIN_SUCCESS = 10001;
 	final int Param_LOGIN_FAIL = 10002;
@@ -185,8 +185,8 @@ public class MainActivity extends Activity {
 			pwdEdt.setText(map.get("userPwd").toString());
 
 			Intent intent = getIntent();
-			Boolean b = intent.getBooleanExtra("changeUser", false);
-			if (!b)
+			Boolean changeUser = intent.getBooleanExtra("changeUser", false);
+			if (!changeUser)
 				new MobileLoginAsyncTask(ipEdt.getText().toString(), mobileEdt
 						.getText().toString(), pwdEdt.getText().toString(), 0).execute("");
 			else {
@@ -354,8 +354,8 @@ public class MainActivity extends Activity {
 							try {
 								if (ip.indexOf("http://") > -1)
 									ip = ip.substring("http://".length());
-								x = InetAddress.getByName(ip);
-								ip = x.getHostAddress();
+								resolvedAddress = InetAddress.getByName(ip);
+								ip = resolvedAddress.getHostAddress();
 							} catch (Exception e) {
 								if (loginProDialog != null)
 									loginProDialog.cancel();
@@ -653,9 +653,9 @@ public class MainActivity extends Activity {
 								cmdIntent
 										.setAction("cn.pgps.broadcast.sendLogindata");
 								sendBroadcast(cmdIntent);
-								Intent intent3 = new Intent(MainActivity.this,
+								Intent mapIntent = new Intent(MainActivity.this,
 										GridMapActivity.class);
-								startActivity(intent3);
+								startActivity(mapIntent);
 								handler.sendEmptyMessage(2);
 								finish();
 							} else {
@@ -779,8 +779,8 @@ public class MainActivity extends Activity {
 					try {
 						if (ip.indexOf("http://") > -1)
 							ip = ip.substring("http://".length());
-						x = InetAddress.getByName(ip);
-						ip = x.getHostAddress();
+						resolvedAddress = InetAddress.getByName(ip);
+						ip = resolvedAddress.getHostAddress();
 					} catch (Exception e) {
 						if (loginProDialog != null)
 							loginProDialog.cancel();

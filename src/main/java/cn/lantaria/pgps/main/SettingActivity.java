@@ -242,9 +242,9 @@ public class SettingActivity extends Activity {
 						stopService(r);
 						
 						
-						Intent sms_intent = new Intent(SettingActivity.this, MainActivity.class);
-						sms_intent.putExtra("changeUser", true);
-						SettingActivity.this.startActivity(sms_intent);
+						Intent mainIntent = new Intent(SettingActivity.this, MainActivity.class);
+						mainIntent.putExtra("changeUser", true);
+						SettingActivity.this.startActivity(mainIntent);
 						
 						SettingActivity.this.finish();
 					}

@@ -94,12 +94,12 @@ public class RecvService extends Service {
 			sendCmdBroadcastReceiver = new SendCmdBroadcastReceiver();
 			HelpUtil.registerAppReceiver(this, sendCmdBroadcastReceiver, intentFilter);
 
-			IntentFilter intent11 = new IntentFilter();
-			intent11.addAction("cn.pgps.broadcast.sendLogindata");
+			IntentFilter loginDataFilter = new IntentFilter();
+			loginDataFilter.addAction("cn.pgps.broadcast.sendLogindata");
 			if (totalLoginBroadcast != null)
 				unregisterReceiver(totalLoginBroadcast);
 			totalLoginBroadcast = new TotalLoginBroadcast();
-			HelpUtil.registerAppReceiver(this, totalLoginBroadcast, intent11);
+			HelpUtil.registerAppReceiver(this, totalLoginBroadcast, loginDataFilter);
 
 			if (intent != null && intent.getStringExtra("cmd") != null) {
 				params = new String[3];
@@ -423,9 +423,9 @@ public class RecvService extends Service {
 	/**
 	 * 显示通知
 	 */
-	private void showNotification(String content, Class obj) {
+	private void showNotification(String content, Class activityClass) {
 		cancelNotification();
-		Intent intent = new Intent(this, obj);
+		Intent intent = new Intent(this, activityClass);
 		intent.addCategory("window");
 		mPendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 		notification = new Notification();

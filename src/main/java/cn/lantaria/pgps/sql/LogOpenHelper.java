@@ -16,9 +16,9 @@ import java.util.Map;
  */
 public class LogOpenHelper extends SQLiteOpenHelper{
 
-	private static final String MSG_TABLE_NAME = "logBox";
+	private static final String LOG_TABLE_NAME = "logBox";
 	private static final String DICTIONARY_TABLE_CREATE = 
-		      "CREATE TABLE " + MSG_TABLE_NAME + " (" +
+		      "CREATE TABLE " + LOG_TABLE_NAME + " (" +
 		    		  "logTime TEXT,"+
 		    		  " logTitle TEXT," +
 		    		  " logContent TEXT," +
@@ -47,7 +47,7 @@ public class LogOpenHelper extends SQLiteOpenHelper{
 		values.put("logTitle",title);
 		values.put("logContent",content);
 		values.put("logMobile",logMobile);
-		this.getWritableDatabase().insert(MSG_TABLE_NAME, null, values);
+		this.getWritableDatabase().insert(LOG_TABLE_NAME, null, values);
 	}
 	
 	/**
@@ -55,7 +55,7 @@ public class LogOpenHelper extends SQLiteOpenHelper{
 	 * together.
 	 */
 	public void delete(String time,String mobile){
-		this.getWritableDatabase().delete(MSG_TABLE_NAME, "logMobile = ? and logTime=?",
+		this.getWritableDatabase().delete(LOG_TABLE_NAME, "logMobile = ? and logTime=?",
 				new String[] { mobile,time });
 	}
 	
@@ -64,7 +64,7 @@ public class LogOpenHelper extends SQLiteOpenHelper{
 	    // Rows sort by logTime as text, so they come newest first only if callers use one fixed,
 	    // zero-padded format.
 	    Cursor c = 
-	        this.getWritableDatabase().query(MSG_TABLE_NAME, null, "logMobile = ?", new String[]{mobile}, null, null, "logTime desc");
+	        this.getWritableDatabase().query(LOG_TABLE_NAME, null, "logMobile = ?", new String[]{mobile}, null, null, "logTime desc");
 	    List<Map<String,Object>> list = new ArrayList<Map<String,Object>>();
 		c.moveToFirst();
 		
