@@ -407,13 +407,12 @@ public class FuncActivity extends Activity {
 				} else if (requestCode == 20000) {
 					if (data != null) {
 						Uri uri = data.getData();
-						final String temp_path;
+						final String temp_photo_pathF;
 						if (uri.getScheme().equals("content")) {
-							temp_path = getRealPathFromURI(uri);
+							temp_photo_pathF = getRealPathFromURI(uri);
 						} else {
-							temp_path = uri.getPath();
+							temp_photo_pathF = uri.getPath();
 						}
-						final String temp_photo_pathF = temp_path;
 						View remarkView = LayoutInflater.from(
 								FuncActivity.this).inflate(
 								R.layout.img_remark, null);
@@ -1291,8 +1290,7 @@ public class FuncActivity extends Activity {
 									int j = -1;
 									if (maplist != null && maplist.size() > 0) {
 										for (int i = 0; i < maplist.size(); i++) {
-											Map<String, Object> map = (Map<String, Object>) maplist
-													.get(i);
+											Map<String, Object> map = maplist.get(i);
 											if (map != null && map.size() > 0) {
 												Integer funcImgs = HelpUtil
 														.convertMapIntKey(map,
@@ -1346,14 +1344,12 @@ public class FuncActivity extends Activity {
 	// receives the server's answer to a sign-in or sign-out command
 	public class SignBroadcastReceiver extends BroadcastReceiver {
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action.equals("cn.pgps.broadcast.SignReceiver")) {
 				String content = intent.getStringExtra("content");
-				Map<String, Object> mapObj = (Map<String, Object>) maplist
-						.get(4);
+				Map<String, Object> mapObj = maplist.get(Func_Sign);
 				try {
 					String staticDate = PgpsUserData.getInstance().staticdate;
 					String signInTime = PgpsUserData.getInstance().signInTime;

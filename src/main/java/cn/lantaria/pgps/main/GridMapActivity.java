@@ -331,8 +331,7 @@ public class GridMapActivity extends FragmentActivity implements
 				if (EmpMarker != null) {
 					if (EmpMarker != null) {
 						if (provider != null
-								&& provider != null
-								&& provider.toString().trim().indexOf("gps") > -1) {
+								&& provider.trim().indexOf("gps") > -1) {
 							EmpMarker.setIcon(HelpUtil.updateMarkerIcon(
 									GridMapActivity.this, R.drawable.marker_gps,
 									PgpsUserData.getInstance().userMobile));
@@ -377,8 +376,7 @@ public class GridMapActivity extends FragmentActivity implements
 					if (EmpMarker != null) {
 
 						if (PgpsUserData.getInstance().provider != null
-								&& PgpsUserData.getInstance().provider != null
-								&& provider.toString().trim().indexOf("gps") > -1) {
+								&& provider.trim().indexOf("gps") > -1) {
 							PgpsUserData.getInstance().marker
 									.setIcon(HelpUtil.updateMarkerIcon(
 											GridMapActivity.this,
@@ -481,8 +479,7 @@ public class GridMapActivity extends FragmentActivity implements
 				if (EmpMarker != null) {
 					if (EmpMarker != null) {
 						if (provider != null
-								&& provider != null
-								&& provider.toString().trim().indexOf("gps") > -1) {
+								&& provider.trim().indexOf("gps") > -1) {
 							EmpMarker.setIcon(HelpUtil.updateMarkerIcon(
 									GridMapActivity.this, R.drawable.marker_gps,
 									PgpsUserData.getInstance().userMobile));
@@ -527,8 +524,7 @@ public class GridMapActivity extends FragmentActivity implements
 					if (EmpMarker != null) {
 
 						if (PgpsUserData.getInstance().provider != null
-								&& PgpsUserData.getInstance().provider != null
-								&& provider.toString().trim().indexOf("gps") > -1) {
+								&& provider.trim().indexOf("gps") > -1) {
 							PgpsUserData.getInstance().marker
 									.setIcon(HelpUtil.updateMarkerIcon(
 											GridMapActivity.this,
@@ -1274,11 +1270,10 @@ public class GridMapActivity extends FragmentActivity implements
 		@Override
 		protected String doInBackground(Integer... params) {
 
-			String re = HttpUtil.getHttpGet("http://"
+			return HttpUtil.getHttpGet("http://"
 					+ PgpsUserData.getInstance().userIP
 					+ ":89/pgps/cust/custAction_MobileCustJson.action?creater="
 					+ PgpsUserData.getInstance().userId, "UTF-8");
-			return re;
 		}
 
 		@Override
@@ -1385,12 +1380,10 @@ public class GridMapActivity extends FragmentActivity implements
 
 		@Override
 		protected String doInBackground(Integer... params) {
-			String re = HttpUtil.getHttpGet("http://"
+			return HttpUtil.getHttpGet("http://"
 					+ PgpsUserData.getInstance().userIP
 					+ ":89/pgps/mark/markAction_MobileDeptMarkJson.action?phone="
 					+ PgpsUserData.getInstance().userMobile, "UTF-8");
-
-			return re;
 		}
 
 		@Override

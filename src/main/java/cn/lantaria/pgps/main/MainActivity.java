@@ -547,9 +547,8 @@ public class MainActivity extends Activity {
 																.toString(),
 														pwdEdt.getText()
 																.toString(),
-														Integer.valueOf(Integer
-																.parseInt(PgpsUserData
-																		.getInstance().reIntval)),
+														Integer.parseInt(PgpsUserData
+																.getInstance().reIntval),
 														PgpsUserData
 																.getInstance().powerBoot,
 														userJson.getInt("empId")

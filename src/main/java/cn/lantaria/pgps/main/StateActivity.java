@@ -75,10 +75,8 @@ public class StateActivity extends Activity{
 	public String mobileInfo(String latStr, String lngStr) { // 服务定位器获取地址解析
 		String url = "http://203.0.113.10:89/posinfo/MapInfo?lng=" + lngStr
 				+ "&lat=" + latStr + "&svrid=-1&vhcid=-1";
-		String loaction = "";
-		String result = HttpUtil.getHttpGet(url, "GBK").replaceAll("\r", "")
+		String loaction = HttpUtil.getHttpGet(url, "GBK").replaceAll("\r", "")
 				.replaceAll("\n", "").toString().trim();
-		loaction = result;
 		UserOpenHelper userOpenHelper = new UserOpenHelper(this,
 				"pgps_user.db", 1);
 		try {

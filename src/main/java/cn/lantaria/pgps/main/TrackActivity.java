@@ -102,7 +102,7 @@ public class TrackActivity extends FragmentActivity implements
 		Intent intent = getIntent();
 		try {
 			array = HelpUtil.getJSONArray(intent.getStringExtra("array"));
-			if (array != null && array != null && array.length() == 0) {
+			if (array != null && array.length() == 0) {
 				HelpUtil.makeText(context, "提示:没用轨迹数据");
 			} else if (array != null) {
 				if (timer != null) {

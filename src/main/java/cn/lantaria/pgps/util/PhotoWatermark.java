@@ -96,7 +96,6 @@ public class PhotoWatermark {
 			// 采用的颜色
 			textPaint.setColor(Color.YELLOW);
 			String mString = getCameraCurrTime("yyyy-MM-dd HH:mm:ss", 0);
-			textPaint.measureText(mString);
 			// Wrapping width is the scaled image width, so long address lines break inside the
 			// picture; the embedded "\n" in the caption also starts new lines.
 			StaticLayout myStaticLayout = new StaticLayout(mString, textPaint, photoZoomWidth, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
@@ -394,8 +393,6 @@ public class PhotoWatermark {
 	  cv.drawBitmap(bm, 0, 0, null);// 在 0，0坐标开始画入src
 	  Paint paint = new Paint();
 	  if (watermark != null) {
-	   watermark.getWidth();
-	   watermark.getHeight();
 	   // Alpha 50 of 255 draws the watermark image at about 20% opacity over the top-left corner.
 	   paint.setAlpha(50);
 	   cv.drawBitmap(watermark, 0, 0, paint);// 在src的左上角画入水印
