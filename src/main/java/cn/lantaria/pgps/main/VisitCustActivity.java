@@ -483,6 +483,9 @@ public class VisitCustActivity extends Activity{
 			    @Override
 			     protected String doInBackground(Integer... params)
 			      {
+			         // The upload's own message: the form's info field, which the end of
+			         // AddVisitCust shows, would let that show the outcome before onPostExecute.
+			         String info="";
 			         try
 			          {        
 				           String result="";
@@ -562,8 +565,6 @@ public class VisitCustActivity extends Activity{
 					       proDialog.dismiss();
 					       finish();
 				    }
-				    // info is cleared so that the same message is not shown again by the check at
-				    // the end of AddVisitCust.
 				    info="";
 			     }
 			   

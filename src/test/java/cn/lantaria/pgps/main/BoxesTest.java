@@ -178,8 +178,8 @@ public class BoxesTest extends AppTestBase {
 		assertEquals("回访天河贸易", text(visit, R.id.edbfzt));
 		((EditText) visit.findViewById(R.id.edbfzj)).setText("客户要报价");
 		visit.findViewById(R.id.bfjlbt).performClick();
-		waitFor("the visit screen to close", visit::isFinishing);
 		waitForToast("拜访数据修改成功");
+		assertTrue(visit.isFinishing());
 
 		Map<String, String> update = server.visits.get(1);
 		assertEquals("update", update.get("kind"));
